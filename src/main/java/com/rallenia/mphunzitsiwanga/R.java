@@ -9,10 +9,10 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int fab_close = 0x7f01001c;
-        public static int fab_open = 0x7f01001d;
-        public static int rotate_backward = 0x7f01002e;
-        public static int rotate_forward = 0x7f01002f;
+        public static int fab_close = 0x7f02001c;
+        public static int fab_open = 0x7f02001d;
+        public static int rotate_backward = 0x7f02002e;
+        public static int rotate_forward = 0x7f02002f;
     }
 
     public static final class array {
