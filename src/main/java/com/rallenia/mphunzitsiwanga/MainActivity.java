@@ -27,11 +27,12 @@ import com.google.firebase.firestore.FirebaseFirestoreSettings;
 import java.util.Objects;
 
 import org.json.JSONObject;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "MainActivity";
-    private static final String BASE_URL = "https://backend.example";
+    private static final String BASE_URL = ServerAddress.of("https://backend.example");
     private SessionManager sessionManager;
     private OtpApi otpApi;
     private FirebaseAuth mAuth;

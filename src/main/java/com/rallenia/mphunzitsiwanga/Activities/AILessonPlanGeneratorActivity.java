@@ -40,6 +40,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 public class AILessonPlanGeneratorActivity extends AppCompatActivity {
 
@@ -222,7 +223,7 @@ public class AILessonPlanGeneratorActivity extends AppCompatActivity {
         }
 
         RequestBody body = RequestBody.create(requestBody.toString(), JSON);
-        Request request = new Request.Builder().url("https://lessonplans.example/api/generate-lesson-plan").post(body).build();
+        Request request = new Request.Builder().url(ServerAddress.of("https://lessonplans.example/api/generate-lesson-plan")).post(body).build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override

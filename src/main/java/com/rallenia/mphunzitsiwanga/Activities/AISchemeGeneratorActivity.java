@@ -40,6 +40,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 /**
  * Collects scheme parameters, gates generation on subscription tier and weekly usage, posts the
@@ -296,7 +297,7 @@ public class AISchemeGeneratorActivity extends AppCompatActivity {
 
         RequestBody body = RequestBody.create(payload.toString(), JSON);
         Request request = new Request.Builder()
-                .url("https://api.example/api/generate-scheme")
+                .url(ServerAddress.of("https://api.example/api/generate-scheme"))
                 .post(body)
                 .build();
 
@@ -324,6 +325,7 @@ public class AISchemeGeneratorActivity extends AppCompatActivity {
                                 // Successful generation: refresh the usage count shown on the button
                                 String userId = new SessionManager(AISchemeGeneratorActivity.this).getUserId();
                                 if (userId != null) {
+                                    UsageManager.incrementSchemeCount(userId);
                                     // Refreshes the counter and reinstalls the button's click
                                     // listener after a generation.
                                     checkUsageLimits(userId);

@@ -44,6 +44,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 public class DeconstructionActivity extends AppCompatActivity {
 
@@ -169,7 +170,7 @@ public class DeconstructionActivity extends AppCompatActivity {
                     buttonAnalyze.setText("Subscribe");
                     buttonAnalyze.setEnabled(true);
                     buttonAnalyze.setOnClickListener(v -> {
-                        startActivity(new Intent(this, SubscriptionPaymentActivity.class));
+                        startActivity(new Intent(this, SubscriptionActivity.class));
                     });
                 });
         } else {
@@ -177,7 +178,7 @@ public class DeconstructionActivity extends AppCompatActivity {
             buttonAnalyze.setText("Subscribe");
             buttonAnalyze.setEnabled(true);
             buttonAnalyze.setOnClickListener(v -> {
-                startActivity(new Intent(this, SubscriptionPaymentActivity.class));
+                startActivity(new Intent(this, SubscriptionActivity.class));
             });
         }
     }
@@ -241,7 +242,7 @@ public class DeconstructionActivity extends AppCompatActivity {
         RequestBody body = RequestBody.create(requestJson.toString(), JSON);
 
         Request request = new Request.Builder()
-                .url("https://deconstruct.example/api/deconstruct-question")
+                .url(ServerAddress.of("https://deconstruct.example/api/deconstruct-question"))
                 .post(body)
                 .build();
 

@@ -25,10 +25,11 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import java.util.Objects;
 
 import org.json.JSONObject;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 public class OtpVerificationActivity extends AppCompatActivity {
 
-    private static final String BASE_URL = "https://otp-service.example";
+    private static final String BASE_URL = ServerAddress.of("https://otp-service.example");
     private static final int POLLING_INTERVAL_MS = 3000;
     private static final int MAX_POLLING_ATTEMPTS = 10;
 

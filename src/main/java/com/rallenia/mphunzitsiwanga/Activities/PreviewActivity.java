@@ -56,6 +56,7 @@ import java.util.Locale;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 /**
  * PreviewActivity - shows a PDF resource with:
@@ -72,7 +73,7 @@ public class PreviewActivity extends AppCompatActivity {
      * Used only in banner and toast text. The pages actually shown come from getPreviewPages.
      */
     private static final int PREVIEW_PAGE_LIMIT = 1; // Show only the first page in preview mode
-    private static final String BASE_URL = "https://learning-portal.example/api/";
+    private static final String BASE_URL = ServerAddress.of("https://learning-portal.example/api/");
 
     // Firebase resource data
     private FirebaseFirestore db;
@@ -303,7 +304,7 @@ public class PreviewActivity extends AppCompatActivity {
                         // Full mode checks access, then trials, then the subscriber price.
                         if (!isPreviewMode) {
                             long finalFreeTrials = freeTrials;
-                            AccessControlManager.hasDownloadAccess(PreviewActivity.this, finalUserId, currentResource.getResourceId(), hasLocalAccess -> {
+                            AccessControlManager.hasDownloadAccess(PreviewActivity.this, finalUserId, "api_" + currentResource.getResourceId(), hasLocalAccess -> {
                                 runOnUiThread(() -> {
                                     if (hasLocalAccess) {
                                         btnActionPrimary.setText("Download Document");
@@ -339,7 +340,7 @@ public class PreviewActivity extends AppCompatActivity {
                         if (!isPreviewMode) {
                             // When the user document cannot be read, free trials are not
                             // considered, and only existing access or purchase is offered.
-                            AccessControlManager.hasDownloadAccess(PreviewActivity.this, finalUserId, currentResource.getResourceId(), hasLocalAccess -> {
+                            AccessControlManager.hasDownloadAccess(PreviewActivity.this, finalUserId, "api_" + currentResource.getResourceId(), hasLocalAccess -> {
                                 runOnUiThread(() -> {
                                     if (hasLocalAccess) {
                                         btnActionPrimary.setText("Download Document");

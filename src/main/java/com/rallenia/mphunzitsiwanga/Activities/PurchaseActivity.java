@@ -40,6 +40,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 public class PurchaseActivity extends AppCompatActivity {
 
@@ -140,7 +141,7 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     private void fetchOperatorAndInitiatePayment(String phoneNumber) {
-        String operatorUrl = String.format("https://payment-api.example/api/get-operators?network=%s", this.network);
+        String operatorUrl = String.format(ServerAddress.of("https://payment-api.example/api/get-operators?network=%s"), this.network);
         Request opRequest = new Request.Builder().url(operatorUrl).get().build();
         client.newCall(opRequest).enqueue(new Callback() {
             @Override
@@ -184,7 +185,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
             RequestBody body = RequestBody.create(payload.toString(), JSON);
             Request request = new Request.Builder()
-                    .url("https://payment-api.example/api/initiate-payment")
+                    .url(ServerAddress.of("https://payment-api.example/api/initiate-payment"))
                     .post(body)
                     .build();
 
@@ -248,7 +249,7 @@ public class PurchaseActivity extends AppCompatActivity {
     private void performVerificationCheck() {
         String userId = (sessionManager.getUserId() != null) ? sessionManager.getUserId() : "unknown";
         String finalVerifyUrl = String.format(
-                "https://payment-api.example/api/check-status?charge_id=%s&userId=%s&resourceId=%s&amount=%.2f&phoneNumber=%s",
+                ServerAddress.of("https://payment-api.example/api/check-status?charge_id=%s&userId=%s&resourceId=%s&amount=%.2f&phoneNumber=%s"),
                 txRef, userId, resourceId, resourcePrice, inputPhoneNumber.getText().toString().trim()
         );
         Log.d(TAG, "Calling verification URL: " + finalVerifyUrl);

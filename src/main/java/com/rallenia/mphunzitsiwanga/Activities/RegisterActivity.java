@@ -40,6 +40,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 /**
  * Two-stage phone sign-up. Stage one requests an OTP. Stage two reuses the phone field for the
@@ -49,7 +50,7 @@ import retrofit2.Response;
 public class RegisterActivity extends AppCompatActivity {
 
     private static final String TAG = "RegisterActivity";
-    private static final String BASE_URL = "https://backend.example";
+    private static final String BASE_URL = ServerAddress.of("https://backend.example");
 
     private TextInputEditText inputFullName, inputPhoneNumber, inputReferralCode;
     private TextInputLayout inputLayoutReferralCode;

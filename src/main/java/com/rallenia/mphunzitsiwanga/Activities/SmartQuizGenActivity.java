@@ -34,6 +34,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 /**
  * Collects assessment options, posts them to the generation server and, on success, opens
@@ -115,7 +116,7 @@ public class SmartQuizGenActivity extends AppCompatActivity {
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 buttonGenerateQuiz.setText("Subscribe to Generate");
                 buttonGenerateQuiz.setEnabled(true);
-                buttonGenerateQuiz.setOnClickListener(v -> startActivity(new Intent(this, SubscriptionPaymentActivity.class)));
+                buttonGenerateQuiz.setOnClickListener(v -> startActivity(new Intent(this, SubscriptionActivity.class)));
             }
         });
     }
@@ -207,7 +208,7 @@ public class SmartQuizGenActivity extends AppCompatActivity {
 
         RequestBody body = RequestBody.create(jsonBody.toString(), JSON);
         Request request = new Request.Builder()
-                .url("https://quizgen.example/api/generate-questions")
+                .url(ServerAddress.of("https://quizgen.example/api/generate-questions"))
                 .post(body)
                 .build();
 

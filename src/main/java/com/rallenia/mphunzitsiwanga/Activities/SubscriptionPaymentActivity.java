@@ -57,6 +57,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 public class SubscriptionPaymentActivity extends AppCompatActivity {
 
@@ -503,7 +504,7 @@ public class SubscriptionPaymentActivity extends AppCompatActivity {
     }
 
     // Also record the subscription in the backend API
-    private static final String API_BASE_URL = "https://learning-backend.example/api/v1";
+    private static final String API_BASE_URL = ServerAddress.of("https://learning-backend.example/api/v1");
     private static final String INTERNAL_SECRET = "YOUR_BILLING_INTERNAL_KEY";
 
     private void recordSubscriptionInApi() {

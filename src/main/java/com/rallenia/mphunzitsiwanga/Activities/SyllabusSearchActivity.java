@@ -31,6 +31,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 /**
  * Sends a free-text query to the syllabus search endpoint. On success it opens the result screen
@@ -110,7 +111,7 @@ public class SyllabusSearchActivity extends AppCompatActivity {
 
         RequestBody body = RequestBody.create(jsonPayload.toString(), JSON);
         Request request = new Request.Builder()
-                .url("https://syllabus-api.example/api/syllabus-search")
+                .url(ServerAddress.of("https://syllabus-api.example/api/syllabus-search"))
                 .post(body)
                 .build();
 

@@ -17,10 +17,11 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.util.Objects;
 
 import org.json.JSONObject;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 public class WelcomeActivity extends AppCompatActivity {
 
-    private static final String BASE_URL = "https://otp-api.example";
+    private static final String BASE_URL = ServerAddress.of("https://otp-api.example");
 
     private TextInputEditText inputPhone;
     private MaterialButton buttonContinue;

@@ -37,6 +37,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 /**
  * Quiz rows for three question kinds. Structured and essay answers can be sent to a remote marking
@@ -247,7 +248,7 @@ public class QuizzAdapter extends RecyclerView.Adapter<QuizzAdapter.ViewHolder> 
             // Use OkHttp for the request
             okhttp3.RequestBody body = okhttp3.RequestBody.create(payload.toString(), okhttp3.MediaType.get("application/json; charset=utf-8"));
             Request request = new Request.Builder()
-                    .url("https://marking-api.example/api/mark-answerv2")
+                    .url(ServerAddress.of("https://marking-api.example/api/mark-answerv2"))
                     .post(body)
                     .build();
 

@@ -17,7 +17,7 @@ public class CurriculumClient {
      * Retrofit requires the base URL to end with '/', or build() throws. Every endpoint path
      * resolves relative to it.
      */
-    private static final String BASE_URL = "https://curriculum-api.example/api/";
+    private static final String BASE_URL = ServerAddress.of("https://curriculum-api.example/api/");
 
     private static String firebaseToken = null;
 

@@ -21,6 +21,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 /**
  * Calls the quiz service through OkHttp directly, outside Retrofit. Results reach the callbacks
@@ -28,8 +29,8 @@ import org.json.JSONObject;
  */
 public class AIQuizGenerator {
 
-    private static final String GENERATE_URL = "https://quiz-api.example/api/generate-quiz";
-    private static final String MARK_URL = "https://quiz-api.example/api/mark-answer"; 
+    private static final String GENERATE_URL = ServerAddress.of("https://quiz-api.example/api/generate-quiz");
+    private static final String MARK_URL = ServerAddress.of("https://quiz-api.example/api/mark-answer"); 
     /**
      * One shared client lets both calls reuse its connection pool. It keeps OkHttp's default 10 s
      * timeouts.

@@ -31,6 +31,7 @@ import com.google.firebase.auth.FirebaseUser;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import com.rallenia.mphunzitsiwanga.Network.ServerAddress;
 
 /**
  * Download flow: refresh the Firebase ID token, ask the backend for a one-time download token,
@@ -41,7 +42,7 @@ public class DownloadHelper {
 
     private static final String TAG = "DownloadHelper";
     private static final int REQ_WRITE_STORAGE = 5012;
-    private static final String BASE_PROXY_URL = "https://api-proxy.example/api/";
+    private static final String BASE_PROXY_URL = ServerAddress.of("https://api-proxy.example/api/");
 
     private static class PendingDownload {
         final String url;

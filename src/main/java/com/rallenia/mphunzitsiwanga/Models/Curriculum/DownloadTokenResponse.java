@@ -1,4 +1,4 @@
-package com.rallenia.mphunzitsiwanga.Models;
+package com.rallenia.mphunzitsiwanga.Models.Curriculum;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -36,6 +36,10 @@ public class DownloadTokenResponse {
     public boolean isSuccess() { return success; }
     public String getToken() { return token; }
     public String getDownloadUrl() { return downloadUrl; }
+    /**
+     * "preview" or "full" as sent with the token; null when the key is absent.
+     */
+    public String getAccessLevel() { return accessLevel; }
     public String getError() { return error; }
     public String getCode() { return code; }
 
