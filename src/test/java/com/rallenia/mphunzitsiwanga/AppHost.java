@@ -33,6 +33,7 @@ public final class AppHost {
     /** Brings the stand-in server up and empties the stand-ins' state, as a fresh install would see them. */
     public static void freshInstall() {
         StandInServer.start();
+        StandInServer.reset();
         StandInStore.reset();
         FirebaseAuth.resetForTest();
     }

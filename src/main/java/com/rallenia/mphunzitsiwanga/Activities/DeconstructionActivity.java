@@ -102,10 +102,10 @@ public class DeconstructionActivity extends AppCompatActivity {
         db = FirebaseFirestore.getInstance();
 
         initializeViews();
-        fetchUserTrialStatus();
 
         buttonCapture.setOnClickListener(v1 -> checkCameraPermissionAndLaunch());
         buttonAnalyze.setOnClickListener(v -> handleAnalysis());
+        fetchUserTrialStatus();
         editTextQuestion.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

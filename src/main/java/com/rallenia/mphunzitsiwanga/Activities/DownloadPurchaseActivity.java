@@ -695,6 +695,13 @@ public class DownloadPurchaseActivity extends AppCompatActivity {
         hideAwaitingDialog();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopPolling();
+        hideAwaitingDialog();
+    }
+
     /**
      * Can be called from token, network and polling callbacks. It stops any polling chain first so
      * a late verify callback can't reschedule after the error is shown.

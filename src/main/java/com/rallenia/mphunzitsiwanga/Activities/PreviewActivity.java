@@ -304,7 +304,7 @@ public class PreviewActivity extends AppCompatActivity {
                         // Full mode checks access, then trials, then the subscriber price.
                         if (!isPreviewMode) {
                             long finalFreeTrials = freeTrials;
-                            AccessControlManager.hasDownloadAccess(PreviewActivity.this, finalUserId, "api_" + currentResource.getResourceId(), hasLocalAccess -> {
+                            AccessControlManager.hasDownloadAccess(PreviewActivity.this, finalUserId, currentResource.getResourceId(), hasLocalAccess -> {
                                 runOnUiThread(() -> {
                                     if (hasLocalAccess) {
                                         btnActionPrimary.setText("Download Document");
@@ -340,7 +340,7 @@ public class PreviewActivity extends AppCompatActivity {
                         if (!isPreviewMode) {
                             // When the user document cannot be read, free trials are not
                             // considered, and only existing access or purchase is offered.
-                            AccessControlManager.hasDownloadAccess(PreviewActivity.this, finalUserId, "api_" + currentResource.getResourceId(), hasLocalAccess -> {
+                            AccessControlManager.hasDownloadAccess(PreviewActivity.this, finalUserId, currentResource.getResourceId(), hasLocalAccess -> {
                                 runOnUiThread(() -> {
                                     if (hasLocalAccess) {
                                         btnActionPrimary.setText("Download Document");

@@ -603,7 +603,7 @@ public class SubscriptionPaymentActivity extends AppCompatActivity {
             awaitingDialog = new CustomAlertDialog(this)
                     .setIcon(R.drawable.ic_alert_info)
                     .setTitle("Awaiting Confirmation")
-                    .setMessage("Please approve the payment prompt sent to your phone. We will check the status for 60 seconds.")
+                    .setMessage("Please approve the payment prompt sent to your phone. We will check the status for 2 minutes.")
                     .setCancelable(false);
             awaitingDialog.show();
         });

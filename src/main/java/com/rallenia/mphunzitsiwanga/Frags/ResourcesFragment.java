@@ -254,10 +254,8 @@ public class ResourcesFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                if (lm != null && hasMoreData) {
-                    // Another page is requested when the last row is fully visible. With an empty
-                    // list both sides are -1 (RecyclerView.NO_POSITION), so a scroll event can
-                    // also request a page.
+                if (lm != null && hasMoreData && !resourceList.isEmpty()) {
+                    // Another page is requested when the last row is fully visible.
                     if (lm.findLastCompletelyVisibleItemPosition() == resourceList.size() - 1) {
                         loadMoreResources();
                     }

@@ -269,7 +269,7 @@ public class AccessControlManager {
         // Look in SessionManager local persistence first (Failsafe)
         if (context != null) {
             SessionManager sm = new SessionManager(context);
-            if (sm.isResourcePurchased(resourceId)) {
+            if (sm.isResourcePurchased(resourceId) || sm.isResourcePurchased("api_" + resourceId)) {
                 Log.d(TAG, "Access granted via local persistence failsafe");
                 callback.onResult(true);
                 return;
