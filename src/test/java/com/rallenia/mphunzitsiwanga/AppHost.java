@@ -1,6 +1,7 @@
 package com.rallenia.mphunzitsiwanga;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,9 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.firestore.StandInStore;
+import com.rallenia.mphunzitsiwanga.Network.CurriculumClient;
+import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
 import com.rallenia.mphunzitsiwanga.standin.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -21,6 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +48,49 @@ public final class AppHost {
 
     public static void tearDown() {
         FirebaseApp.clearInstancesForTest();
+    }
+
+    /**
+     * A teacher as the app's sign-in leaves one: Firebase initialised (MainActivity, the app's only entry, does it
+     * before any other screen runs), the Firebase user from a custom token as the OTP screen signs in, the session
+     * it saves, and users/{uid} as registration writes it (not written when there are no fields).
+     */
+    public static FirebaseUser signIn(String uid, Map<String, Object> userFields) {
+        Context app = RuntimeEnvironment.getApplication();
+        FirebaseApp.initializeApp(app);
+        FirebaseAuth.getInstance().signInWithCustomToken(FirebaseAuth.issueCustomToken(uid));
+        waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
+        new SessionManager(app).saveSession("session-" + uid, uid);
+        if (!userFields.isEmpty()) StandInStore.write("users/" + uid, userFields, false);
+        return FirebaseAuth.getInstance().getCurrentUser();
+    }
+
+    /** signIn with the fields of users/{uid} as name, value pairs. */
+    public static FirebaseUser signIn(String uid, Object... userFields) {
+        return signIn(uid, fields(userFields));
+    }
+
+    /**
+     * signIn, then as the home screens go on with the teacher: the tier kept in the session as ProfileFragment
+     * keeps it from users/{uid} (subscriptionTier when isSubscribed, else "none"), and the ID token handed to
+     * the curriculum client as the dashboard does.
+     */
+    public static FirebaseUser signInPastHome(String uid, Map<String, Object> userFields) {
+        FirebaseUser user = signIn(uid, userFields);
+        boolean subscribed = Boolean.TRUE.equals(userFields.get("isSubscribed"));
+        new SessionManager(RuntimeEnvironment.getApplication())
+                .setSubscriptionTier(subscribed ? (String) userFields.get("subscriptionTier") : "none");
+        Task<GetTokenResult> token = user.getIdToken(false);
+        waitFor(token::isComplete);
+        CurriculumClient.setFirebaseToken(token.getResult().getToken());
+        return user;
+    }
+
+    /** Name, value pairs as a document's fields. */
+    public static Map<String, Object> fields(Object... pairs) {
+        Map<String, Object> fields = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) fields.put((String) pairs[i], pairs[i + 1]);
+        return fields;
     }
 
     /** Runs the main looper (with short real sleeps, for server and disk threads) until the condition holds. */

@@ -8,43 +8,22 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.StandInStore;
 import com.rallenia.mphunzitsiwanga.Activities.HomeActivity;
 import com.rallenia.mphunzitsiwanga.Activities.OtpVerificationActivity;
 import com.rallenia.mphunzitsiwanga.Activities.WelcomeActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
 import com.rallenia.mphunzitsiwanga.R;
-import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
 import com.rallenia.mphunzitsiwanga.standin.OtpStandIn;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** Teachers as the sign-in flow leaves them. */
+/** Moves through the sign-in screens and looks at what they show. */
 final class Account {
 
     private Account() {}
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Firebase user and session as the OTP screen leaves them; users/{uid} as registration writes it (unless no fields). */
-    static String signIn(String uid, Object... userFields) {
-        FirebaseApp.initializeApp(app());
-        FirebaseAuth.getInstance().signInWithCustomToken(FirebaseAuth.issueCustomToken(uid));
-        AppHost.waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
-        new SessionManager(app()).saveSession("session-" + uid, uid);
-        if (userFields.length > 0) {
-            Map<String, Object> user = new HashMap<>();
-            for (int i = 0; i < userFields.length; i += 2) user.put((String) userFields[i], userFields[i + 1]);
-            StandInStore.write("users/" + uid, user, false);
-        }
-        return uid;
     }
 
     /** Welcome → code requested → the code from the "SMS" typed on the OTP screen → the screen the app opens next. */

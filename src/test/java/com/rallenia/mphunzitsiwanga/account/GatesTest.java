@@ -72,7 +72,7 @@ public class GatesTest {
     @Test
     public void aiFeaturesNeedASessionAndASubscriptionOrAFreeTrial() {
         assertEquals("false Please log in to use this feature.", status());
-        String uid = Account.signIn("u-gate", "fullName", "Thoko", "isSubscribed", false, "freeTrialsRemaining", 0);
+        String uid = AppHost.signIn("u-gate", "fullName", "Thoko", "isSubscribed", false, "freeTrialsRemaining", 0).getUid();
         assertEquals("false No free trials left. Subscribe to continue.", status());
         set(uid, "freeTrialsRemaining", 1);
         assertEquals("true You have 1 free trials remaining.", status());
@@ -82,7 +82,7 @@ public class GatesTest {
 
     @Test
     public void weeklyLessonPlanCountsResetSevenDaysAfterTheLastReset() {
-        String uid = Account.signIn("u-usage", "fullName", "Thoko");
+        String uid = AppHost.signIn("u-usage", "fullName", "Thoko").getUid();
         assertEquals("true 0/5", lessonPlanLimit(uid)); // first check starts the week
         assertTrue(StandInStore.read("users/" + uid).get("lastLessonPlanResetDate") instanceof Timestamp);
         for (int i = 0; i < 5; i++) UsageManager.incrementLessonPlanCount(uid);

@@ -16,7 +16,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rallenia.mphunzitsiwanga.Activities.HomeActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
 import com.rallenia.mphunzitsiwanga.R;
-import com.rallenia.mphunzitsiwanga.standin.StandInServer;
 
 import java.lang.reflect.Method;
 
@@ -33,8 +32,7 @@ public class HomeTest {
     public void setUp() throws Exception {
         forgetTopicStore();
         AppHost.freshInstall();
-        StandInServer.reset();
-        Account.signIn("u-home", "fullName", "Thoko Phiri");
+        AppHost.signIn("u-home", "fullName", "Thoko Phiri");
     }
 
     /**

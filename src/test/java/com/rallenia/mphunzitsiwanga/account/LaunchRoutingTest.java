@@ -19,7 +19,6 @@ import com.rallenia.mphunzitsiwanga.AppHost;
 import com.rallenia.mphunzitsiwanga.MainActivity;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
-import com.rallenia.mphunzitsiwanga.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +32,6 @@ public class LaunchRoutingTest {
     @Before
     public void setUp() {
         AppHost.freshInstall();
-        StandInServer.reset();
     }
 
     @After
@@ -71,8 +69,8 @@ public class LaunchRoutingTest {
 
     @Test
     public void aValidSessionGoesHomeAndResetsTheWeeklyViews() {
-        String uid = Account.signIn("u-launch", "fullName", "Thoko Phiri", "isSubscribed", false,
-                "weeklyViewsRemaining", 0, "lastViewResetTimestamp", System.currentTimeMillis() - 8L * 24 * 3600 * 1000);
+        String uid = AppHost.signIn("u-launch", "fullName", "Thoko Phiri", "isSubscribed", false,
+                "weeklyViewsRemaining", 0, "lastViewResetTimestamp", System.currentTimeMillis() - 8L * 24 * 3600 * 1000).getUid();
         Activity main = AppHost.launch(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("NAVIGATE_TO_FRAGMENT", "RESOURCES"));
         HomeActivity home = Account.nextIsHome();

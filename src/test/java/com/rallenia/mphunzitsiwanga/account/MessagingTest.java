@@ -19,7 +19,6 @@ import com.rallenia.mphunzitsiwanga.AppHost;
 import com.rallenia.mphunzitsiwanga.Models.Resource;
 import com.rallenia.mphunzitsiwanga.Utils.MyFirebaseMessagingService;
 import com.rallenia.mphunzitsiwanga.standin.CurriculumStandIn;
-import com.rallenia.mphunzitsiwanga.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +40,6 @@ public class MessagingTest {
     @Before
     public void setUp() {
         AppHost.freshInstall();
-        StandInServer.reset();
         service = Robolectric.setupService(MyFirebaseMessagingService.class);
         notifications = shadowOf((NotificationManager) Account.app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
@@ -80,7 +78,7 @@ public class MessagingTest {
         assertEquals("Check out the new content!", n.extras.getString(Notification.EXTRA_TEXT));
         assertNull(n.actions);
         assertEquals(HomeActivity.class.getName(), target(n.contentIntent).getComponent().getClassName());
-        Account.signIn("u-reader", "fullName", "Thoko"); // (its FirebaseApp.initializeApp: FirebaseInitProvider's part on a device)
+        AppHost.signIn("u-reader", "fullName", "Thoko"); // (its FirebaseApp.initializeApp: FirebaseInitProvider's part on a device)
         assertEquals(HomeActivity.class, AppHost.start(target(n.contentIntent)).getClass());
         AppHost.startedWithin(0); // Home's notification permission request
 
@@ -105,7 +103,7 @@ public class MessagingTest {
     @Test
     public void aNewPushTokenIsSentOnlyForASignedInTeacher() {
         service.onNewToken("token-before-sign-in");
-        String uid = Account.signIn("u-push");
+        String uid = AppHost.signIn("u-push").getUid();
         assertNull(CurriculumStandIn.fcmTokenOf(uid));
         service.onNewToken("fcm-token-1234567890-abcdef");
         AppHost.waitFor(() -> "fcm-token-1234567890-abcdef".equals(CurriculumStandIn.fcmTokenOf(uid)));

@@ -27,7 +27,6 @@ import com.rallenia.mphunzitsiwanga.Models.Curriculum.BookmarkRequest;
 import com.rallenia.mphunzitsiwanga.Network.CurriculumClient;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
-import com.rallenia.mphunzitsiwanga.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +49,6 @@ public class ProfileTest {
     @Before
     public void setUp() throws Exception {
         AppHost.freshInstall();
-        StandInServer.reset();
         HomeTest.forgetTopicStore();
     }
 
@@ -81,7 +79,7 @@ public class ProfileTest {
 
     @Test
     public void headerSubscriptionCardStatsAndVersionShowTheAccount() throws Exception {
-        Account.signIn("u-profile", "fullName", "Chikondi Banda", "createdAt", new Date(1741600000000L),
+        AppHost.signIn("u-profile", "fullName", "Chikondi Banda", "createdAt", new Date(1741600000000L),
                 "isSubscribed", true, "subscriptionEndDate", new Date(System.currentTimeMillis() + 10 * DAY + 3600_000L),
                 "subscriptionTier", "pro");
         SessionManager session = new SessionManager(Account.app());
@@ -117,8 +115,8 @@ public class ProfileTest {
 
     @Test
     public void anExpiredPlanShowsFreeAndTheReferralSwitchAndSupportActionsWork() {
-        String uid = Account.signIn("u-free", "fullName", "Thoko", "isSubscribed", true,
-                "subscriptionEndDate", System.currentTimeMillis() - DAY);
+        String uid = AppHost.signIn("u-free", "fullName", "Thoko", "isSubscribed", true,
+                "subscriptionEndDate", System.currentTimeMillis() - DAY).getUid();
         View p = openProfile();
         assertEquals("Free", text(p, R.id.text_subscription_badge));
         assertEquals("Upgrade for full access", text(p, R.id.text_subscription_details));
@@ -161,7 +159,7 @@ public class ProfileTest {
 
     @Test
     public void logOutAfterConfirmingReturnsToWelcome() throws Exception {
-        Account.signIn("u-out", "fullName", "Thoko");
+        AppHost.signIn("u-out", "fullName", "Thoko");
         View p = openProfile();
         p.findViewById(R.id.action_logout).performClick();
         confirm();
@@ -174,7 +172,7 @@ public class ProfileTest {
 
     @Test
     public void deleteAccountAfterConfirmingRemovesTheProfileAndReturnsToWelcome() {
-        String uid = Account.signIn("u-gone", "fullName", "Thoko");
+        String uid = AppHost.signIn("u-gone", "fullName", "Thoko").getUid();
         View p = openProfile();
         p.findViewById(R.id.action_delete_account).performClick();
         confirm();

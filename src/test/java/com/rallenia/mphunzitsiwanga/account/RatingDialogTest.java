@@ -41,7 +41,7 @@ public class RatingDialogTest {
 
     @Test
     public void aRatingNeedsStarsAndIsStoredWithItsComment() throws Exception {
-        String uid = Account.signIn("u-rater", "fullName", "Thoko");
+        String uid = AppHost.signIn("u-rater", "fullName", "Thoko").getUid();
         FragmentActivity host = AppHost.launch(FragmentActivity.class, null);
         float[] heard = new float[1];
         String[] comment = new String[1];

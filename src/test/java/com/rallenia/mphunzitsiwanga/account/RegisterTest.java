@@ -17,7 +17,6 @@ import com.rallenia.mphunzitsiwanga.MainActivity;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
 import com.rallenia.mphunzitsiwanga.standin.OtpStandIn;
-import com.rallenia.mphunzitsiwanga.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +34,6 @@ public class RegisterTest {
     @Before
     public void setUp() {
         AppHost.freshInstall();
-        StandInServer.reset();
         FirebaseApp.initializeApp(Account.app()); // as MainActivity, the app's entry, has done
     }
 

@@ -21,7 +21,6 @@ import com.rallenia.mphunzitsiwanga.AppHost;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
 import com.rallenia.mphunzitsiwanga.standin.OtpStandIn;
-import com.rallenia.mphunzitsiwanga.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +42,6 @@ public class SignInTest {
     @Before
     public void setUp() {
         AppHost.freshInstall();
-        StandInServer.reset();
     }
 
     @After
@@ -119,7 +117,7 @@ public class SignInTest {
         referrer.put("fullName", "Referrer");
         referrer.put("referralCode", "KQ7M2XRA");
         StandInStore.write("users/u-referrer", referrer, false);
-        String uid = Account.signIn("u-new");
+        String uid = AppHost.signIn("u-new").getUid();
 
         Activity complete = AppHost.launch(CompleteRegistrationActivity.class, null);
         TextView name = complete.findViewById(R.id.input_full_name_complete);

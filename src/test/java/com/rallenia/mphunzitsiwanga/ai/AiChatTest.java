@@ -51,7 +51,7 @@ public class AiChatTest {
 
     @Test
     public void questionIsAnsweredAsMarkdown() {
-        Teacher.signInSubscribed();
+        AppHost.signInPastHome(Teacher.UID, Teacher.subscribed());
         AIChatActivity chat = openChat();
         RecyclerView list = chat.findViewById(R.id.recycler_chat);
         assertTrue(AppHost.visibleText(chat).contains("understand \"MSCE Biology Paper 1 2026\""));

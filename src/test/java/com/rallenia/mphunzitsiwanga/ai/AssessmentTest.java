@@ -70,7 +70,7 @@ public class AssessmentTest {
 
     @Test
     public void multipleChoiceQuestionsAreListedWithTheirAnswers() {
-        Teacher.signInSubscribed();
+        AppHost.signInPastHome(Teacher.UID, Teacher.subscribed());
         QuizResultActivity result = generate(0, "3");
         assertEquals(3, ((RecyclerView) result.findViewById(R.id.recycler_view_quiz)).getAdapter().getItemCount());
         View first = row(result, 0);
@@ -87,7 +87,7 @@ public class AssessmentTest {
 
     @Test
     public void structuredAnswerIsMarkedByTheAi() {
-        Teacher.signInSubscribed();
+        AppHost.signInPastHome(Teacher.UID, Teacher.subscribed());
         QuizResultActivity result = generate(1, "8");
         View question = row(result, 0);
         assertEquals("(8 Marks)", ((TextView) question.findViewById(R.id.text_marks)).getText().toString());
@@ -109,7 +109,7 @@ public class AssessmentTest {
 
     @Test
     public void essayShowsItsRubric() {
-        Teacher.signInSubscribed();
+        AppHost.signInPastHome(Teacher.UID, Teacher.subscribed());
         QuizResultActivity result = generate(2, "20");
         View question = row(result, 0);
         assertEquals("State Photosynthesis as studied in Form 2 Biology. (20 marks)",
@@ -122,7 +122,7 @@ public class AssessmentTest {
 
     @Test
     public void withoutSubscriptionOrTrialThePlansAreOffered() {
-        Teacher.signIn(false, 0, "none");
+        AppHost.signInPastHome(Teacher.UID, Teacher.user(false, 0, "none"));
         SmartQuizGenActivity a = AppHost.launch(SmartQuizGenActivity.class, null);
         Button generate = a.findViewById(R.id.button_generate_quiz);
         AppHost.waitFor(() -> generate.getText().toString().equals("Subscribe to Generate"));

@@ -71,7 +71,7 @@ public class DeconstructionTest {
 
     @Test
     public void typedQuestionIsAnalysedWithAPracticeQuiz() {
-        Teacher.signIn(false, 1, "none");
+        AppHost.signInPastHome(Teacher.UID, Teacher.user(false, 1, "none"));
         DeconstructionActivity a = open();
         Button analyze = a.findViewById(R.id.button_analyze_image);
         assertEquals(View.GONE, analyze.getVisibility());
@@ -108,7 +108,7 @@ public class DeconstructionTest {
 
     @Test
     public void cameraPhotoFillsTheImage() throws Exception {
-        Teacher.signInSubscribed();
+        AppHost.signInPastHome(Teacher.UID, Teacher.subscribed());
         DeconstructionActivity a = open();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // The camera app writes its photo to the MediaStore entry the app made (the first insert).
@@ -132,7 +132,7 @@ public class DeconstructionTest {
 
     @Test
     public void withoutSubscriptionTrialOrSessionThePlansAreOffered() {
-        Teacher.signIn(false, 0, "none");
+        AppHost.signInPastHome(Teacher.UID, Teacher.user(false, 0, "none"));
         DeconstructionActivity a = open();
         assertEquals("Subscribe", text(a, R.id.button_analyze_image).getText().toString());
         a.findViewById(R.id.button_analyze_image).performClick();

@@ -74,7 +74,7 @@ public class LessonPlanTest {
 
     @Test
     public void lessonPlanIsGeneratedFromASavedSchemeWeek() {
-        Teacher.signInSubscribed();
+        AppHost.signInPastHome(Teacher.UID, Teacher.subscribed());
         savedScheme("older", "Chemistry", 2 * DAY, 1, 2);
         savedScheme("newer", "Biology", DAY, 1, 2, 4);
         AILessonPlanGeneratorActivity a = open();
@@ -105,7 +105,7 @@ public class LessonPlanTest {
 
     @Test
     public void serverRefusalIsShownAndNotCounted() {
-        Teacher.signInSubscribed();
+        AppHost.signInPastHome(Teacher.UID, Teacher.subscribed());
         savedScheme("s1", "Biology", DAY, 1);
         AILessonPlanGeneratorActivity a = open();
         AppHost.waitFor(() -> buttonText(a).startsWith("Generate Lesson Plan"));
@@ -129,7 +129,7 @@ public class LessonPlanTest {
         assertEquals(SubscriptionActivity.class.getName(), AppHost.startedWithin(0).getComponent().getClassName());
 
         // Subscribed on the basic tier: an upgrade is asked for.
-        Teacher.signIn(true, 0, "basic");
+        AppHost.signInPastHome(Teacher.UID, Teacher.user(true, 0, "basic"));
         AILessonPlanGeneratorActivity basic = open();
         AppHost.waitFor(() -> buttonText(basic).equals("Upgrade to Pro/Premium"));
         basic.findViewById(R.id.button_generate_lesson_plan).performClick();
@@ -137,7 +137,7 @@ public class LessonPlanTest {
         assertTrue(basic.isFinishing());
 
         // Five plans since the last reset, six days ago: the weekly limit.
-        Teacher.signInSubscribed();
+        AppHost.signInPastHome(Teacher.UID, Teacher.subscribed());
         Map<String, Object> used = new HashMap<>();
         used.put("lessonPlanGenerationCount", 5L);
         used.put("lastLessonPlanResetDate", new Date(System.currentTimeMillis() - 6 * DAY));

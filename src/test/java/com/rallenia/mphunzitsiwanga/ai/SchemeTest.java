@@ -56,7 +56,7 @@ public class SchemeTest {
 
     @Test
     public void schemeIsGeneratedListedAndExportedToDownloads() {
-        Teacher.signInSubscribed();
+        AppHost.signInPastHome(Teacher.UID, Teacher.subscribed());
         AISchemeGeneratorActivity a = AppHost.launch(AISchemeGeneratorActivity.class, null);
         AppHost.waitFor(() -> buttonText(a).equals("Generate Scheme (0/1)"));
         Teacher.pick(a.findViewById(R.id.autocomplete_subject), 1);
@@ -121,7 +121,7 @@ public class SchemeTest {
 
     @Test
     public void refusedSchemeIsShownAndNotCounted() {
-        Teacher.signInSubscribed();
+        AppHost.signInPastHome(Teacher.UID, Teacher.subscribed());
         AISchemeGeneratorActivity a = AppHost.launch(AISchemeGeneratorActivity.class, null);
         AppHost.waitFor(() -> buttonText(a).equals("Generate Scheme (0/1)"));
         Teacher.pick(a.findViewById(R.id.autocomplete_subject), 0);

@@ -2,22 +2,15 @@ package com.rallenia.mphunzitsiwanga.ai;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.firestore.StandInStore;
 import com.rallenia.mphunzitsiwanga.Activities.SubscriptionActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
-import com.rallenia.mphunzitsiwanga.Network.CurriculumClient;
 import com.rallenia.mphunzitsiwanga.R;
-import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
@@ -28,7 +21,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** A signed-in teacher, left as sign-in, the backend and the home screen leave one; and small UI moves. */
+/** The teacher of these tests: users/{uid} as the backend leaves it, its fields read and set; and small UI moves. */
 final class Teacher {
 
     static final String UID = "teacher-ai";
@@ -36,16 +29,10 @@ final class Teacher {
     private Teacher() {}
 
     /**
-     * Signs in as the OTP flow does (custom token, session), writes users/{uid} as the backend
-     * would, keeps the tier in the session as ProfileFragment does after reading that document and
-     * hands the ID token to the curriculum client as the dashboard does.
+     * users/{uid} as the backend writes it, for AppHost.signInPastHome (which also keeps the tier in the session
+     * as ProfileFragment does and hands the ID token to the curriculum client as the dashboard does).
      */
-    static void signIn(boolean subscribed, long freeTrials, String tier) {
-        Context ctx = RuntimeEnvironment.getApplication();
-        FirebaseAuth.getInstance().signInWithCustomToken(FirebaseAuth.issueCustomToken(UID));
-        AppHost.waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
-        SessionManager session = new SessionManager(ctx);
-        session.saveSession("session-" + UID, UID);
+    static Map<String, Object> user(boolean subscribed, long freeTrials, String tier) {
         Map<String, Object> user = new HashMap<>();
         user.put("phoneNumber", "+265999000111");
         user.put("isSubscribed", subscribed);
@@ -54,15 +41,11 @@ final class Teacher {
             user.put("subscriptionTier", tier);
             user.put("subscriptionEndDate", new Date(System.currentTimeMillis() + 30L * 86_400_000));
         }
-        StandInStore.write("users/" + UID, user, false);
-        session.setSubscriptionTier(subscribed ? tier : "none");
-        Task<GetTokenResult> token = FirebaseAuth.getInstance().getCurrentUser().getIdToken(false);
-        AppHost.waitFor(token::isComplete);
-        CurriculumClient.setFirebaseToken(token.getResult().getToken());
+        return user;
     }
 
-    static void signInSubscribed() {
-        signIn(true, 0, "pro");
+    static Map<String, Object> subscribed() {
+        return user(true, 0, "pro");
     }
 
     static void setFields(Map<String, Object> fields) {

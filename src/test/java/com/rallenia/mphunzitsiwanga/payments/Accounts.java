@@ -7,11 +7,9 @@ import android.content.SharedPreferences;
 import android.widget.TextView;
 import android.os.SystemClock;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.StandInStore;
 import com.rallenia.mphunzitsiwanga.AppHost;
 import com.rallenia.mphunzitsiwanga.R;
-import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,15 +28,9 @@ final class Accounts {
 
     private Accounts() {}
 
-    /** Writes users/{uid} as CompleteRegistration would and signs in as the OTP flow ends. */
-    static void signIn(String uid, String fullName) {
-        Map<String, Object> user = new HashMap<>();
-        user.put("fullName", fullName);
-        user.put("phone", "0991234567");
-        StandInStore.write("users/" + uid, user, false);
-        FirebaseAuth.getInstance().signInWithCustomToken(FirebaseAuth.issueCustomToken(uid));
-        AppHost.waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
-        new SessionManager(app()).saveSession("session-" + uid, uid);
+    /** users/{uid} as CompleteRegistration writes it, for AppHost.signIn. */
+    static Map<String, Object> registered(String fullName) {
+        return AppHost.fields("fullName", fullName, "phone", "0991234567");
     }
 
     /** An active subscription as the payment screen writes it, ending in daysLeft days (and an hour). */

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -67,7 +66,7 @@ public class DashboardTest {
 
     @Test
     public void dashboardGreetsTheTeacherAndLeadsToEachScreen() throws Exception {
-        Accounts.signIn("u-dash", "Chikondi Banda");
+        AppHost.signIn("u-dash", Accounts.registered("Chikondi Banda"));
         bookmark(2);
         bookmark(19);
         HomeActivity home = AppHost.launch(HomeActivity.class, null);
@@ -119,7 +118,7 @@ public class DashboardTest {
 
     @Test
     public void activeSubscriptionShowsTierAndExpiry() {
-        Accounts.signIn("u-pro", "Grace Phiri");
+        AppHost.signIn("u-pro", Accounts.registered("Grace Phiri"));
         Accounts.subscribed("u-pro", "termly_subscription", "pro", 20);
         HomeActivity home = AppHost.launch(HomeActivity.class, null);
         AppHost.waitFor(() -> text(home, R.id.text_subscribe_title).equals("Pro Active"));
@@ -139,7 +138,7 @@ public class DashboardTest {
 
     @Test
     public void shareReferralMakesAndKeepsACode() {
-        Accounts.signIn("u-ref", "Mercy Tembo");
+        AppHost.signIn("u-ref", Accounts.registered("Mercy Tembo"));
         HomeActivity home = AppHost.launch(HomeActivity.class, null);
         AppHost.waitFor(() -> text(home, R.id.text_dashboard_username).equals("Mercy Tembo"));
         shadowOf(Accounts.app()).clearNextStartedActivities(); // the notification permission request

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -75,7 +74,7 @@ public class DownloadPurchaseTest {
 
     @Test
     public void unpaidPurchaseStaysPendingAndResumesOnlyForTheSameResource() throws Exception {
-        Accounts.signIn("u-buy", "Grace Phiri");
+        AppHost.signIn("u-buy", Accounts.registered("Grace Phiri"));
         ActivityController<DownloadPurchaseActivity> first =
                 Robolectric.buildActivity(DownloadPurchaseActivity.class, curriculum(2, "MSCE Biology Paper 2 2026", 1500)).setup();
         DownloadPurchaseActivity a = first.get();
@@ -105,7 +104,7 @@ public class DownloadPurchaseTest {
 
     @Test
     public void paidPurchaseIsKeptAndTheDownloadStarts() {
-        Accounts.signIn("u-paid", "Grace Phiri");
+        AppHost.signIn("u-paid", Accounts.registered("Grace Phiri"));
         BillingStandIn.payAll = true; // the teacher approves the prompt on the phone
         DownloadPurchaseActivity a = AppHost.launch(DownloadPurchaseActivity.class, curriculum(2, "MSCE Biology Paper 2 2026", 1500));
         buy(a, "0991234567");
@@ -119,7 +118,7 @@ public class DownloadPurchaseTest {
 
     @Test
     public void priceFollowsTheTierAndOwnedOrNearlyFreeResourcesDownload() {
-        Accounts.signIn("u-sub", "Grace Phiri");
+        AppHost.signIn("u-sub", Accounts.registered("Grace Phiri"));
         Accounts.subscribed("u-sub", "termly_subscription", "pro", 30);
         new SessionManager(Accounts.app()).setSubscriptionTier("pro");
         // resources as UploadResourceActivity saves them
@@ -176,7 +175,7 @@ public class DownloadPurchaseTest {
         assertEquals(5000.0, out.getDoubleExtra("OVERRIDE_PRICE", 0), 0);
         assertNull(out.getStringExtra("RESOURCE_PRICE"));
 
-        Accounts.signIn("u-push", "Grace Phiri");
+        AppHost.signIn("u-push", Accounts.registered("Grace Phiri"));
         DownloadPurchaseActivity buy = (DownloadPurchaseActivity) AppHost.start(out);
         assertEquals("MWK 5,000", text(buy, R.id.text_download_price));
     }

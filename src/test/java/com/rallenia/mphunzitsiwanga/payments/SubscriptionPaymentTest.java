@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -64,7 +63,7 @@ public class SubscriptionPaymentTest {
 
     @Test
     public void refusesBadNumbersAndFollowsThePrefixWhileTyping() {
-        Accounts.signIn("u-pay", "Grace Phiri");
+        AppHost.signIn("u-pay", Accounts.registered("Grace Phiri"));
         SubscriptionPaymentActivity a = AppHost.launch(SubscriptionPaymentActivity.class, termly());
         TextView hint = a.findViewById(R.id.text_detected_network);
 
@@ -94,7 +93,7 @@ public class SubscriptionPaymentTest {
 
     @Test
     public void unpaidChargeStaysPendingAcrossReopeningUntilCancelled() throws Exception {
-        Accounts.signIn("u-unpaid", "Grace Phiri");
+        AppHost.signIn("u-unpaid", Accounts.registered("Grace Phiri"));
         ActivityController<SubscriptionPaymentActivity> first = Robolectric.buildActivity(SubscriptionPaymentActivity.class, termly()).setup();
         SubscriptionPaymentActivity a = first.get();
         ((TextInputEditText) a.findViewById(R.id.input_phone_number)).setText("0991234567");
@@ -121,7 +120,7 @@ public class SubscriptionPaymentTest {
 
     @Test
     public void paidChargeSubscribesTheTeacher() {
-        Accounts.signIn("u-paid", "Grace Phiri");
+        AppHost.signIn("u-paid", Accounts.registered("Grace Phiri"));
         BillingStandIn.payAll = true; // the teacher approves the prompt on the phone
         SubscriptionPaymentActivity a = AppHost.launch(SubscriptionPaymentActivity.class, termly());
         ((TextInputEditText) a.findViewById(R.id.input_phone_number)).setText("0881234567");

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionPlansTest {
@@ -50,7 +49,7 @@ public class SubscriptionPlansTest {
 
     @Test
     public void newSubscriberSeesPricesAndPaysThePlan() throws Exception {
-        Accounts.signIn("u-new", "Grace Phiri");
+        AppHost.signIn("u-new", Accounts.registered("Grace Phiri"));
         SubscriptionActivity a = openPlans();
         assertEquals("MWK 15,000 / month", ((TextView) a.findViewById(R.id.text_monthly_price)).getText().toString());
         assertEquals("MWK 40,000 / term", ((TextView) a.findViewById(R.id.text_termly_price)).getText().toString());
@@ -65,7 +64,7 @@ public class SubscriptionPlansTest {
 
     @Test
     public void activeTermlySubscriberExtendsUpgradesButCannotDowngrade() {
-        Accounts.signIn("u-term", "Grace Phiri");
+        AppHost.signIn("u-term", Accounts.registered("Grace Phiri"));
         Accounts.subscribed("u-term", "termly_subscription", "pro", 10);
         SubscriptionActivity a = openPlans();
 

@@ -19,7 +19,6 @@ import com.rallenia.mphunzitsiwanga.AppHost;
 import com.rallenia.mphunzitsiwanga.MainActivity;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.standin.AiStandIn;
-import com.rallenia.mphunzitsiwanga.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,12 +36,10 @@ public class PreviewTest {
     @Before
     public void setUp() {
         AppHost.freshInstall();
-        StandInServer.reset();
     }
 
     @After
     public void tearDown() {
-        StandInServer.reset(); // leaves no bookmarks, charges or paid switch to later tests
         AppHost.tearDown();
     }
 
@@ -72,7 +69,7 @@ public class PreviewTest {
 
     @Test
     public void freeDocumentOpensInFullAndDownloadsToPublicDownloads() {
-        Teacher.signIn("t-free");
+        AppHost.signIn("t-free", Teacher.registered());
         PreviewActivity preview = openRow(Screens.resourcesTab(), 0);
         assertEquals("full", preview.getIntent().getStringExtra("ACCESS_LEVEL"));
         AppHost.waitFor(() -> pages(preview) == 3 && "Download Document".equals(button(preview)));
@@ -90,7 +87,7 @@ public class PreviewTest {
 
     @Test
     public void paidDocumentPreviewsFirstPageAndBuyOpensPurchase() {
-        Teacher.signIn("t-preview");
+        AppHost.signIn("t-preview", Teacher.registered());
         PreviewActivity preview = openRow(Screens.resourcesTab(), 1);
         AppHost.waitFor(() -> pages(preview) == 1 && button(preview).startsWith("Buy"));
         assertEquals("Buy for MWK 1,500", button(preview));
@@ -107,7 +104,8 @@ public class PreviewTest {
 
     @Test
     public void subscriberSeesFreeToViewThenTheFullDocumentAtTheTierPrice() {
-        Teacher.signIn("t-sub", "isSubscribed", true, "subscriptionEndDate", Teacher.inDays(30), "subscriptionTier", "pro");
+        AppHost.signIn("t-sub", Teacher.registered("isSubscribed", true, "subscriptionEndDate", Teacher.inDays(30),
+                "subscriptionTier", "pro"));
         HomeActivity home = Screens.resourcesTab();
         AppHost.waitFor(() -> Screens.text(home).contains("Free to View"));
         assertTrue(Screens.text(home).contains("Free\n"));
@@ -119,7 +117,7 @@ public class PreviewTest {
 
     @Test
     public void freeTrialDownloadsAndSignedOutUserIsSentToLogIn() {
-        Teacher.signIn("t-trial", "freeTrialsRemaining", 2);
+        AppHost.signIn("t-trial", Teacher.registered("freeTrialsRemaining", 2));
         PreviewActivity preview = openById(5, "MSCE Biology Paper 2 2025", 1500);
         AppHost.waitFor(() -> pages(preview) == 1 && button(preview).startsWith("Free"));
         assertEquals("Free Download (2 left)", button(preview));
@@ -139,7 +137,7 @@ public class PreviewTest {
 
     @Test
     public void relatedSheetOpensTheTappedResourceAndBackClosesSheetsFirst() {
-        Teacher.signIn("t-related");
+        AppHost.signIn("t-related", Teacher.registered());
         PreviewActivity preview = openById(1, "MSCE Biology Paper 1 2026", 0);
         AppHost.waitFor(() -> Screens.count(preview, R.id.recycler_related) > 0 && pages(preview) == 3);
         // Same level and subject, past papers first: the other 2026 paper.
@@ -165,7 +163,7 @@ public class PreviewTest {
 
     @Test
     public void aiChatAnswersInMarkdownAndTheLimitOpensThePaywall() {
-        Teacher.signIn("t-chat");
+        AppHost.signIn("t-chat", Teacher.registered());
         PreviewActivity preview = openById(1, "MSCE Biology Paper 1 2026", 0);
         preview.findViewById(R.id.fab_ai_chat).performClick();
         TextView input = preview.findViewById(R.id.input_message_sheet);

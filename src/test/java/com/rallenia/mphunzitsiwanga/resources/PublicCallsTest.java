@@ -34,7 +34,6 @@ import com.rallenia.mphunzitsiwanga.Utils.DownloadHelper;
 import com.rallenia.mphunzitsiwanga.Utils.FirestoreCacheRepository;
 import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
 import com.rallenia.mphunzitsiwanga.Utils.TransactionManager;
-import com.rallenia.mphunzitsiwanga.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,12 +61,10 @@ public class PublicCallsTest {
     @Before
     public void setUp() {
         AppHost.freshInstall();
-        StandInServer.reset();
     }
 
     @After
     public void tearDown() {
-        StandInServer.reset(); // leaves no bookmarks, charges or paid switch to later tests
         AppHost.tearDown();
     }
 
@@ -93,7 +90,7 @@ public class PublicCallsTest {
 
     @Test
     public void downloadHelperAsksToPurchaseWhenTheServerRefusesTheDownload() {
-        String uid = Teacher.signIn("t-helper");
+        String uid = AppHost.signIn("t-helper", Teacher.registered()).getUid();
         MyDocumentsActivity screen = AppHost.launch(MyDocumentsActivity.class, null);
         Resource paid = new Resource();
         paid.setResourceId("api_2");
@@ -212,7 +209,7 @@ public class PublicCallsTest {
 
     @Test
     public void resourceAdapterShowsFirestoreResourcesWithPriceRatingAndAccess() {
-        String uid = Teacher.signIn("t-adapter");
+        String uid = AppHost.signIn("t-adapter", Teacher.registered()).getUid();
         new SessionManager(app).setSubscriptionTier("premium");
         StandInStore.write("resources/free1", map("resourceId", "free1", "title", "Cell Notes", "subject", "Biology", "className", "Form 3",
                 "free", true, "resourceType", "DOCUMENT", "resourceUrl", "https://x.example/a.pdf"), false);

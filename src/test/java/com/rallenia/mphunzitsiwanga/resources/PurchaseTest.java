@@ -17,7 +17,6 @@ import com.rallenia.mphunzitsiwanga.Activities.PreviewActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.standin.BillingStandIn;
-import com.rallenia.mphunzitsiwanga.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,12 +33,10 @@ public class PurchaseTest {
     @Before
     public void setUp() {
         AppHost.freshInstall();
-        StandInServer.reset();
     }
 
     @After
     public void tearDown() {
-        StandInServer.reset(); // leaves no bookmarks, charges or paid switch to later tests
         AppHost.tearDown();
     }
 
@@ -49,7 +46,7 @@ public class PurchaseTest {
 
     @Test
     public void boughtDocumentOffersItsDownloadAndIsListedInMyDocuments() {
-        Teacher.signIn("t-buyer");
+        AppHost.signIn("t-buyer", Teacher.registered());
         HomeActivity home = Screens.resourcesTab();
 
         home.findViewById(R.id.chip_my_documents).performClick();

@@ -18,7 +18,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.rallenia.mphunzitsiwanga.Activities.HomeActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
 import com.rallenia.mphunzitsiwanga.R;
-import com.rallenia.mphunzitsiwanga.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,12 +38,10 @@ public class ResourcesTabTest {
     @Before
     public void setUp() {
         AppHost.freshInstall();
-        StandInServer.reset();
     }
 
     @After
     public void tearDown() {
-        StandInServer.reset(); // leaves no bookmarks, charges or paid switch to later tests
         AppHost.tearDown();
     }
 
@@ -60,7 +57,7 @@ public class ResourcesTabTest {
 
     @Test
     public void chipsFilterByLevelSubjectYearAndTypeWithEmptyView() {
-        Teacher.signIn("t-filters");
+        AppHost.signIn("t-filters", Teacher.registered());
         HomeActivity home = Screens.resourcesTab();
         assertEquals(Arrays.asList("Level: MSCE", "Subject: Biology", "Year: 2026", "Type: Past Paper"),
                 Arrays.asList(chip(home, R.id.chip_filter_level), chip(home, R.id.chip_filter_subject),
@@ -92,7 +89,7 @@ public class ResourcesTabTest {
 
     @Test
     public void searchRunsWhenTypingStopsAndAtOnceOnSubmit() {
-        Teacher.signIn("t-search");
+        AppHost.signIn("t-search", Teacher.registered());
         HomeActivity home = Screens.resourcesTab();
         SearchView search = home.findViewById(R.id.search_view_resources);
 
@@ -114,7 +111,7 @@ public class ResourcesTabTest {
 
     @Test
     public void dashboardCardSetsTheTypeAndAllClearsItThenPagesBy20() {
-        Teacher.signIn("t-paging");
+        AppHost.signIn("t-paging", Teacher.registered());
         HomeActivity home = Screens.resourcesTab();
         home.findViewById(R.id.nav_dashboard).performClick();
         AppHost.waitFor(() -> true);
@@ -144,7 +141,7 @@ public class ResourcesTabTest {
 
     @Test
     public void bookmarkIsSavedOnTheServerReloadedAndSignedOutUsersAreAskedToLogIn() {
-        Teacher.signIn("t-bookmarks");
+        AppHost.signIn("t-bookmarks", Teacher.registered());
         HomeActivity home = Screens.resourcesTab();
         Screens.row(home, LIST, 0).findViewById(R.id.button_bookmark).performClick();
         AppHost.waitFor(() -> "Saved to bookmarks".equals(ShadowToast.getTextOfLatestToast()));

@@ -43,12 +43,10 @@ public class UploadVideoTest {
     @Before
     public void setUp() {
         AppHost.freshInstall();
-        StandInServer.reset();
     }
 
     @After
     public void tearDown() {
-        StandInServer.reset(); // leaves no bookmarks, charges or paid switch to later tests
         AppHost.tearDown();
     }
 
@@ -59,7 +57,7 @@ public class UploadVideoTest {
 
     @Test
     public void uploadRefusesMissingFieldsThenStoresTheFileAndItsRecord() throws Exception {
-        Teacher.signIn("t-upload");
+        AppHost.signIn("t-upload", Teacher.registered());
         UploadResourceActivity upload = AppHost.launch(UploadResourceActivity.class,
                 new Intent(org.robolectric.RuntimeEnvironment.getApplication(), UploadResourceActivity.class));
         EditText title = upload.findViewById(R.id.input_upload_title);
