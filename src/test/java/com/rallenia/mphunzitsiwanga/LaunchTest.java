@@ -7,24 +7,9 @@ import android.app.Activity;
 
 import com.rallenia.mphunzitsiwanga.Activities.WelcomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+public class LaunchTest extends AppTest {
 
     @Test
     public void newUserLandsOnWelcome() {

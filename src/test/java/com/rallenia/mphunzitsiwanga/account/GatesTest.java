@@ -11,37 +11,28 @@ import com.google.android.gms.ads.AdView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.StandInStore;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.Utils.AdsManager;
 import com.rallenia.mphunzitsiwanga.Utils.AnalyticsManager;
 import com.rallenia.mphunzitsiwanga.Utils.AuthManager;
 import com.rallenia.mphunzitsiwanga.Utils.UsageManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class GatesTest {
+public class GatesTest extends AppTest {
 
     private static final long DAY = 24L * 3600 * 1000;
     private FragmentActivity activity;
 
     @Before
     public void setUp() {
-        AppHost.freshInstall();
         activity = AppHost.launch(FragmentActivity.class, null);
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
     }
 
     private String status() {

@@ -15,23 +15,19 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rallenia.mphunzitsiwanga.Activities.HomeActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 
 import java.lang.reflect.Method;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
         forgetTopicStore();
-        AppHost.freshInstall();
         AppHost.signIn("u-home", "fullName", "Thoko Phiri");
     }
 
@@ -44,11 +40,6 @@ public class HomeTest {
         Method clear = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches");
         clear.setAccessible(true);
         clear.invoke(null);
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
     }
 
     static String topicQueue() {

@@ -16,29 +16,20 @@ import com.rallenia.mphunzitsiwanga.Activities.MaintenanceActivity;
 import com.rallenia.mphunzitsiwanga.Activities.UpdateRequiredActivity;
 import com.rallenia.mphunzitsiwanga.Activities.WelcomeActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.MainActivity;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchRoutingTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
+public class LaunchRoutingTest extends AppTest {
 
     @After
     public void tearDown() {
         System.clearProperty("remoteconfig.is_maintenance_mode");
         System.clearProperty("remoteconfig.min_supported_version_code");
-        AppHost.tearDown();
     }
 
     private static Activity launchApp() {

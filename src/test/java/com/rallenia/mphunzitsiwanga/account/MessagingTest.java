@@ -16,37 +16,28 @@ import com.rallenia.mphunzitsiwanga.Activities.HomeActivity;
 import com.rallenia.mphunzitsiwanga.Activities.PurchaseActivity;
 import com.rallenia.mphunzitsiwanga.Activities.SubscriptionActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.Models.Resource;
 import com.rallenia.mphunzitsiwanga.Utils.MyFirebaseMessagingService;
 import com.rallenia.mphunzitsiwanga.standin.CurriculumStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class MessagingTest {
+public class MessagingTest extends AppTest {
 
     private MyFirebaseMessagingService service;
     private ShadowNotificationManager notifications;
 
     @Before
     public void setUp() {
-        AppHost.freshInstall();
         service = Robolectric.setupService(MyFirebaseMessagingService.class);
         notifications = shadowOf((NotificationManager) Account.app().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
     }
 
     private static RemoteMessage message(String... data) {

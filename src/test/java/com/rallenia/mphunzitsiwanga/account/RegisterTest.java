@@ -13,33 +13,24 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.firestore.StandInStore;
 import com.rallenia.mphunzitsiwanga.Activities.RegisterActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.MainActivity;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
 import com.rallenia.mphunzitsiwanga.standin.OtpStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends AppTest {
 
     @Before
     public void setUp() {
-        AppHost.freshInstall();
         FirebaseApp.initializeApp(Account.app()); // as MainActivity, the app's entry, has done
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
     }
 
     @Test

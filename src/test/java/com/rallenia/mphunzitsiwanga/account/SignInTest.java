@@ -18,15 +18,12 @@ import com.rallenia.mphunzitsiwanga.Activities.CompleteRegistrationActivity;
 import com.rallenia.mphunzitsiwanga.Activities.OtpVerificationActivity;
 import com.rallenia.mphunzitsiwanga.Activities.WelcomeActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
 import com.rallenia.mphunzitsiwanga.standin.OtpStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,20 +31,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends AppTest {
 
     private static final String PHONE = "265991234567";
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
 
     @Test
     public void newTeacherSignsInWithTheAutoFilledCodeAndCompletesTheProfile() throws Exception {

@@ -9,27 +9,13 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.Frags.SupportFragment;
 import com.rallenia.mphunzitsiwanga.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SupportFragmentTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+public class SupportFragmentTest extends AppTest {
 
     @Test
     public void cardsAndButtonsStartTheSupportIntents() throws Exception {

@@ -14,29 +14,15 @@ import com.rallenia.mphunzitsiwanga.Activities.AIChatActivity;
 import com.rallenia.mphunzitsiwanga.Activities.AILimitPaywallActivity;
 import com.rallenia.mphunzitsiwanga.Activities.SubscriptionActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.Network.CurriculumClient;
 import com.rallenia.mphunzitsiwanga.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class AiChatTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+public class AiChatTest extends AppTest {
 
     private static AIChatActivity openChat() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AIChatActivity.class)

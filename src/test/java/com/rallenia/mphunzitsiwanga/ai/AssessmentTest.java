@@ -13,27 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rallenia.mphunzitsiwanga.Activities.QuizResultActivity;
 import com.rallenia.mphunzitsiwanga.Activities.SmartQuizGenActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class AssessmentTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+public class AssessmentTest extends AppTest {
 
     /** Fills the form for the given question type (0 multiple choice, 1 structured, 2 essay) and generates. */
     private static QuizResultActivity generate(int type, String count) {

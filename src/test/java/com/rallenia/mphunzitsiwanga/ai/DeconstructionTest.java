@@ -22,13 +22,10 @@ import android.widget.TextView;
 import com.rallenia.mphunzitsiwanga.Activities.DeconstructionActivity;
 import com.rallenia.mphunzitsiwanga.Activities.DeconstructionResultActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -36,18 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeconstructionTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+public class DeconstructionTest extends AppTest {
 
     private static DeconstructionActivity open() {
         DeconstructionActivity a = AppHost.launch(DeconstructionActivity.class, null);

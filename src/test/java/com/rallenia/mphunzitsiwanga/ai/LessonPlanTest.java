@@ -11,13 +11,10 @@ import com.google.firebase.firestore.StandInStore;
 import com.rallenia.mphunzitsiwanga.Activities.AILessonPlanGeneratorActivity;
 import com.rallenia.mphunzitsiwanga.Activities.SubscriptionActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -27,20 +24,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class LessonPlanTest {
+public class LessonPlanTest extends AppTest {
 
     private static final long DAY = 86_400_000L;
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
 
     /** A scheme as the scheme server keeps it in userSchemes. */
     private static void savedScheme(String id, String subject, long ageMillis, int... weeks) {

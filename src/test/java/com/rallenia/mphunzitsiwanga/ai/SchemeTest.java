@@ -22,13 +22,10 @@ import com.google.firebase.firestore.StandInStore;
 import com.rallenia.mphunzitsiwanga.Activities.AISchemeGeneratorActivity;
 import com.rallenia.mphunzitsiwanga.Activities.SchemeResultActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -36,19 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = PdfDocumentStandIn.class)
-public class SchemeTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+public class SchemeTest extends AppTest {
 
     private static String buttonText(AISchemeGeneratorActivity a) {
         return ((Button) a.findViewById(R.id.button_generate_scheme)).getText().toString();

@@ -11,27 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rallenia.mphunzitsiwanga.Activities.SyllabusSearchActivity;
 import com.rallenia.mphunzitsiwanga.Activities.SyllabusSearchResultActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SyllabusSearchTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+public class SyllabusSearchTest extends AppTest {
 
     private static SyllabusSearchActivity search(String query) {
         SyllabusSearchActivity a = AppHost.launch(SyllabusSearchActivity.class, null);

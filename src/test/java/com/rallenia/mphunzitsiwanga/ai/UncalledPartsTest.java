@@ -20,16 +20,13 @@ import com.google.gson.Gson;
 import com.rallenia.mphunzitsiwanga.Adapters.LessonPlanAdapter;
 import com.rallenia.mphunzitsiwanga.Adapters.QuizAdapter;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.Models.LessonPlan;
 import com.rallenia.mphunzitsiwanga.Models.QuizQuestion;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.Utils.AIQuizGenerator;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -41,18 +38,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Public parts that no screen calls: the lesson-stage list, the self-check quiz list and its generator. */
-@RunWith(RobolectricTestRunner.class)
-public class UncalledPartsTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+public class UncalledPartsTest extends AppTest {
 
     private static View firstRow(AppCompatActivity host, RecyclerView.Adapter<?> adapter) {
         RecyclerView list = new RecyclerView(host);

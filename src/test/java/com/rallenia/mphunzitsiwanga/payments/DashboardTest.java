@@ -23,34 +23,25 @@ import com.rallenia.mphunzitsiwanga.Activities.EventDetailActivity;
 import com.rallenia.mphunzitsiwanga.Activities.HomeActivity;
 import com.rallenia.mphunzitsiwanga.Activities.SubscriptionActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.Models.Curriculum.BookmarkRequest;
 import com.rallenia.mphunzitsiwanga.Network.CurriculumClient;
 import com.rallenia.mphunzitsiwanga.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-@RunWith(RobolectricTestRunner.class)
-public class DashboardTest {
+public class DashboardTest extends AppTest {
 
     @Before
     public void setUp() {
-        AppHost.freshInstall();
         // the app's process starts at MainActivity, which initialises Firebase before HomeActivity opens
         FirebaseApp.initializeApp(Accounts.app());
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
     }
 
     private static String text(HomeActivity a, int id) {

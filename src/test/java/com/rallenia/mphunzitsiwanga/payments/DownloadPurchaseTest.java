@@ -15,16 +15,14 @@ import com.google.firebase.firestore.StandInStore;
 import com.rallenia.mphunzitsiwanga.Activities.DownloadPurchaseActivity;
 import com.rallenia.mphunzitsiwanga.Activities.PurchaseActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
 import com.rallenia.mphunzitsiwanga.standin.BillingStandIn;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,18 +32,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadPurchaseTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
+public class DownloadPurchaseTest extends AppTest {
 
     @After
     public void tearDown() {
         BillingStandIn.payAll = false;
-        AppHost.tearDown();
     }
 
     /** What PreviewActivity sends for a curriculum resource it priced. */

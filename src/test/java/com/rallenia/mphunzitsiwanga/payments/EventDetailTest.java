@@ -11,27 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallenia.mphunzitsiwanga.Activities.EventDetailActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 
-@RunWith(RobolectricTestRunner.class)
-public class EventDetailTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+public class EventDetailTest extends AppTest {
 
     /** The intent the dashboard's events card sends. */
     private static Intent event(int id, String title, String date) {

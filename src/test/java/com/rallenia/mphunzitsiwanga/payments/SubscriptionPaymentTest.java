@@ -16,16 +16,14 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.StandInStore;
 import com.rallenia.mphunzitsiwanga.Activities.SubscriptionPaymentActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.MainActivity;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.standin.BillingStandIn;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -33,18 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class SubscriptionPaymentTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
+public class SubscriptionPaymentTest extends AppTest {
 
     @After
     public void tearDown() {
         BillingStandIn.payAll = false;
-        AppHost.tearDown();
     }
 
     /** What SubscriptionActivity sends for the termly plan. */

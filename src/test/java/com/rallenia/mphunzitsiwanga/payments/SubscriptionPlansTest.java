@@ -11,28 +11,14 @@ import android.widget.TextView;
 import com.rallenia.mphunzitsiwanga.Activities.SubscriptionActivity;
 import com.rallenia.mphunzitsiwanga.Activities.SubscriptionPaymentActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
-@RunWith(RobolectricTestRunner.class)
-public class SubscriptionPlansTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+public class SubscriptionPlansTest extends AppTest {
 
     private static SubscriptionActivity openPlans() {
         SubscriptionActivity a = AppHost.launch(SubscriptionActivity.class, null);

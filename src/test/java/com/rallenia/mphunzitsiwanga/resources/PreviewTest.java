@@ -16,32 +16,18 @@ import com.rallenia.mphunzitsiwanga.Activities.DownloadPurchaseActivity;
 import com.rallenia.mphunzitsiwanga.Activities.HomeActivity;
 import com.rallenia.mphunzitsiwanga.Activities.PreviewActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.MainActivity;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.standin.AiStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 
-@RunWith(RobolectricTestRunner.class)
-public class PreviewTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+public class PreviewTest extends AppTest {
 
     private static int pages(PreviewActivity a) {
         return ((PDFView) a.findViewById(R.id.pdfView)).getPageCount();

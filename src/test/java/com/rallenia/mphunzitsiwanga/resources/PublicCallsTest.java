@@ -26,6 +26,7 @@ import com.rallenia.mphunzitsiwanga.Activities.PreviewActivity;
 import com.rallenia.mphunzitsiwanga.Activities.VideoPlayerActivity;
 import com.rallenia.mphunzitsiwanga.Adapters.ResourceAdapter;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.Models.Resource;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.Utils.AccessControlManager;
@@ -35,11 +36,7 @@ import com.rallenia.mphunzitsiwanga.Utils.FirestoreCacheRepository;
 import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
 import com.rallenia.mphunzitsiwanga.Utils.TransactionManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,20 +50,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 /** The area's public calls that their callers (or nobody yet) use, against the stand-ins. */
-@RunWith(RobolectricTestRunner.class)
-public class PublicCallsTest {
+public class PublicCallsTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
 
     /** Runs an asynchronous call and waits for the one value it hands its callback. */
     private static <T> T await(Consumer<Consumer<T>> call) {

@@ -15,30 +15,16 @@ import com.rallenia.mphunzitsiwanga.Activities.HomeActivity;
 import com.rallenia.mphunzitsiwanga.Activities.MyDocumentsActivity;
 import com.rallenia.mphunzitsiwanga.Activities.PreviewActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.standin.BillingStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /** A bought document, through the purchase screen: the viewer offers its download, My Documents lists it. */
-@RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+public class PurchaseTest extends AppTest {
 
     private static String button(PreviewActivity a) {
         return ((MaterialButton) a.findViewById(R.id.btn_action_primary)).getText().toString();

@@ -17,33 +17,19 @@ import com.google.android.material.chip.Chip;
 import com.google.firebase.auth.FirebaseAuth;
 import com.rallenia.mphunzitsiwanga.Activities.HomeActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-@RunWith(RobolectricTestRunner.class)
-public class ResourcesTabTest {
+public class ResourcesTabTest extends AppTest {
 
     private static final int LIST = R.id.recycler_view_resources;
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
 
     private static String chip(Activity a, int id) {
         return ((Chip) a.findViewById(id)).getText().toString();

@@ -20,15 +20,12 @@ import com.google.firebase.firestore.StandInStore;
 import com.rallenia.mphunzitsiwanga.Activities.UploadResourceActivity;
 import com.rallenia.mphunzitsiwanga.Activities.VideoPlayerActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
+import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.standin.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,18 +34,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class UploadVideoTest {
-
-    @Before
-    public void setUp() {
-        AppHost.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+public class UploadVideoTest extends AppTest {
 
     private static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
