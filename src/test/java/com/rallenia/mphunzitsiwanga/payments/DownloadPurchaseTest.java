@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -112,21 +115,21 @@ public class DownloadPurchaseTest extends AppTest {
         AppHost.signIn("u-sub", Accounts.registered("Grace Phiri"));
         Accounts.subscribed("u-sub", "termly_subscription", "pro", 30);
         new SessionManager(Accounts.app()).setSubscriptionTier("pro");
-        // resources as UploadResourceActivity saves them
+        // resources as Firestore keeps them, under the curriculum's ids, which DownloadHelper asks the API for
         Map<String, Object> res = new HashMap<>();
-        res.put("resourceId", "res-gen");
+        res.put("resourceId", "4");
         res.put("title", "Genetics Notes");
         res.put("fileName", "genetics.pdf");
         res.put("authorId", "u-author");
         res.put("forSale", true);
         res.put("price", 1000);
-        StandInStore.write("resources/res-gen", res, false);
-        res.put("resourceId", "res-cell");
+        StandInStore.write("resources/4", res, false);
+        res.put("resourceId", "5");
         res.put("title", "Cell Notes");
         res.put("price", 60);
-        StandInStore.write("resources/res-cell", res, false);
+        StandInStore.write("resources/5", res, false);
 
-        Intent intent = new Intent(Accounts.app(), DownloadPurchaseActivity.class).putExtra("RESOURCE_ID", "res-gen")
+        Intent intent = new Intent(Accounts.app(), DownloadPurchaseActivity.class).putExtra("RESOURCE_ID", "4")
                 .putExtra("RESOURCE_TITLE", "Genetics Notes");
         DownloadPurchaseActivity gen = AppHost.launch(DownloadPurchaseActivity.class, intent);
         AppHost.waitFor(() -> text(gen, R.id.text_download_price).equals("MWK 800") && gen.findViewById(R.id.layout_discount).getVisibility() == View.VISIBLE);
@@ -135,13 +138,13 @@ public class DownloadPurchaseTest extends AppTest {
 
         // 60 less 20% is under the 50 kwacha minimum: free to a subscriber
         DownloadPurchaseActivity cell = AppHost.launch(DownloadPurchaseActivity.class,
-                new Intent(intent).putExtra("RESOURCE_ID", "res-cell").putExtra("RESOURCE_TITLE", "Cell Notes"));
+                new Intent(intent).putExtra("RESOURCE_ID", "5").putExtra("RESOURCE_TITLE", "Cell Notes"));
         AppHost.waitFor(() -> cell.findViewById(R.id.button_download_free).getVisibility() == View.VISIBLE);
         assertEquals("Download Now", text(cell, R.id.button_download_free));
         assertEquals("FREE", text(cell, R.id.text_download_price));
 
         // bought before: downloaded again without paying
-        new SessionManager(Accounts.app()).savePurchasedResource("res-gen");
+        new SessionManager(Accounts.app()).savePurchasedResource("4");
         DownloadPurchaseActivity owned = AppHost.launch(DownloadPurchaseActivity.class, intent);
         AppHost.waitFor(() -> owned.findViewById(R.id.button_download_free).getVisibility() == View.VISIBLE);
         assertEquals("Download Again", text(owned, R.id.button_download_free));
@@ -150,6 +153,8 @@ public class DownloadPurchaseTest extends AppTest {
         assertTrue(ShadowToast.showedToast("Requesting secure download..."));
         assertTrue(owned.isFinishing());
         assertEquals("Verifying access...", ShadowToast.getTextOfLatestToast()); // DownloadHelper has it
+        DownloadManager dm = (DownloadManager) Accounts.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        AppHost.waitFor(() -> shadowOf(dm).getRequestCount() == 1);
     }
 
     @Test
