@@ -95,13 +95,19 @@ public final class AppHost {
 
     /** Runs the main looper (with short real sleeps, for server and disk threads) until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        if (!idleUntil(condition, 15000)) throw new AssertionError("timed out");
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles the main looper, with short real sleeps, until the condition holds or the time is up; says which. */
+    private static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) return false;
             ShadowLooper.idleMainLooper();
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
-        ShadowLooper.idleMainLooper();
+        return true;
     }
 
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -120,13 +126,9 @@ public final class AppHost {
     /** The next intent the app has started, idling the main looper up to the given time; null if none. */
     public static Intent startedWithin(long millis) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        long end = System.currentTimeMillis() + millis;
-        Intent intent;
-        while ((intent = app.getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        }
-        return intent;
+        Intent[] intent = new Intent[1];
+        idleUntil(() -> (intent[0] = app.getNextStartedActivity()) != null, millis);
+        return intent[0];
     }
 
     @SuppressWarnings("unchecked")
