@@ -536,6 +536,11 @@ public final class R {
         public static int tvSupportSubtitle = 0x7f0a03a4;
         public static int tvSupportTitle = 0x7f0a03a5;
         public static int video_player_view = 0x7f0a03ae;
+        public static int card_lesson_plan = 0x7f0a03af;
+        public static int card_scheme_of_work = 0x7f0a03b0;
+        public static int card_assessment = 0x7f0a03b1;
+        public static int card_deconstruct_question = 0x7f0a03b2;
+        public static int card_syllabus_search = 0x7f0a03b3;
     }
 
     public static final class layout {

@@ -19,9 +19,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.rallenia.mphunzitsiwanga.Activities.AILessonPlanGeneratorActivity;
+import com.rallenia.mphunzitsiwanga.Activities.AISchemeGeneratorActivity;
+import com.rallenia.mphunzitsiwanga.Activities.DeconstructionActivity;
 import com.rallenia.mphunzitsiwanga.Activities.EventDetailActivity;
 import com.rallenia.mphunzitsiwanga.Activities.HomeActivity;
+import com.rallenia.mphunzitsiwanga.Activities.SmartQuizGenActivity;
 import com.rallenia.mphunzitsiwanga.Activities.SubscriptionActivity;
+import com.rallenia.mphunzitsiwanga.Activities.SyllabusSearchActivity;
+import com.rallenia.mphunzitsiwanga.Activities.UploadResourceActivity;
 import com.rallenia.mphunzitsiwanga.Adapters.BookmarkPreviewAdapter;
 import com.rallenia.mphunzitsiwanga.Models.Curriculum.ApiResponse;
 import com.rallenia.mphunzitsiwanga.Models.Curriculum.BookmarkItem;
@@ -196,6 +202,14 @@ public class fragment_dashboard extends Fragment {
         cardStudyNotes.setOnClickListener(resourceClickListener);
         cardTextbooks.setOnClickListener(resourceClickListener);
         cardMarkingSchemes.setOnClickListener(resourceClickListener);
+
+        // AI tools and uploads: each card only opens its screen, which keeps its own gate
+        view.findViewById(R.id.card_lesson_plan).setOnClickListener(v -> startActivity(new Intent(getActivity(), AILessonPlanGeneratorActivity.class)));
+        view.findViewById(R.id.card_scheme_of_work).setOnClickListener(v -> startActivity(new Intent(getActivity(), AISchemeGeneratorActivity.class)));
+        view.findViewById(R.id.card_assessment).setOnClickListener(v -> startActivity(new Intent(getActivity(), SmartQuizGenActivity.class)));
+        view.findViewById(R.id.card_deconstruct_question).setOnClickListener(v -> startActivity(new Intent(getActivity(), DeconstructionActivity.class)));
+        view.findViewById(R.id.card_syllabus_search).setOnClickListener(v -> startActivity(new Intent(getActivity(), SyllabusSearchActivity.class)));
+        view.findViewById(R.id.button_upload_resource).setOnClickListener(v -> startActivity(new Intent(getActivity(), UploadResourceActivity.class)));
 
         // Referral Share listener
         if (buttonShareReferral != null) {

@@ -19,11 +19,18 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.firestore.StandInStore;
 import com.google.android.gms.tasks.Task;
+import com.rallenia.mphunzitsiwanga.Activities.AILessonPlanGeneratorActivity;
+import com.rallenia.mphunzitsiwanga.Activities.AISchemeGeneratorActivity;
+import com.rallenia.mphunzitsiwanga.Activities.DeconstructionActivity;
 import com.rallenia.mphunzitsiwanga.Activities.EventDetailActivity;
 import com.rallenia.mphunzitsiwanga.Activities.HomeActivity;
+import com.rallenia.mphunzitsiwanga.Activities.SmartQuizGenActivity;
 import com.rallenia.mphunzitsiwanga.Activities.SubscriptionActivity;
+import com.rallenia.mphunzitsiwanga.Activities.SyllabusSearchActivity;
+import com.rallenia.mphunzitsiwanga.Activities.UploadResourceActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
 import com.rallenia.mphunzitsiwanga.AppTest;
+import com.rallenia.mphunzitsiwanga.MainActivity;
 import com.rallenia.mphunzitsiwanga.Models.Curriculum.BookmarkRequest;
 import com.rallenia.mphunzitsiwanga.Network.CurriculumClient;
 import com.rallenia.mphunzitsiwanga.R;
@@ -105,6 +112,22 @@ public class DashboardTest extends AppTest {
         home.findViewById(R.id.btn_see_all_bookmarks).performClick();
         AppHost.waitFor(() -> nav.getSelectedItemId() == R.id.nav_resources);
         assertEquals("Type: All", text(home, R.id.chip_filter_type));
+    }
+
+    @Test
+    public void toolCardsAndUploadButtonOpenTheirScreens() {
+        AppHost.signIn("u-tools", Accounts.registered("Chisomo Mwale"));
+        AppHost.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        HomeActivity home = (HomeActivity) AppHost.next();
+        shadowOf(Accounts.app()).clearNextStartedActivities(); // the notification permission request
+        int[] taps = {R.id.card_lesson_plan, R.id.card_scheme_of_work, R.id.card_assessment,
+                R.id.card_deconstruct_question, R.id.card_syllabus_search, R.id.button_upload_resource};
+        Class<?>[] screens = {AILessonPlanGeneratorActivity.class, AISchemeGeneratorActivity.class, SmartQuizGenActivity.class,
+                DeconstructionActivity.class, SyllabusSearchActivity.class, UploadResourceActivity.class};
+        for (int i = 0; i < taps.length; i++) {
+            home.findViewById(taps[i]).performClick();
+            assertEquals(screens[i].getName(), AppHost.startedWithin(2000).getComponent().getClassName());
+        }
     }
 
     @Test
