@@ -464,6 +464,7 @@ public class PreviewActivity extends AppCompatActivity {
                                     if (token != null && !token.isEmpty()) {
                                         redeemTokenAndExecute(token, downloadUrl -> {
                                             downloadFile(downloadUrl, resourceFileName != null ? resourceFileName : "document.pdf");
+                                            checkIfUserHasRated();
                                         });
                                     } else {
                                         Toast.makeText(PreviewActivity.this, "Download token is empty", Toast.LENGTH_SHORT).show();

@@ -404,6 +404,7 @@ public class SubscriptionPaymentActivity extends AppCompatActivity {
                 })
                 .setNegativeButton("Cancel", v -> {
                     clearPendingTransaction();
+                    getIntentData(); // a resumed check had put the pending plan in place of this screen's
                     setUiInProgress(false);
                 })
                 .setCancelable(false)

@@ -207,7 +207,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // PendingIntents.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         ensureChannel(CHANNEL_RESOURCES, "New Resources", NotificationManager.IMPORTANCE_HIGH);
@@ -223,7 +223,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (isForSale) {
             // Add a buy action if it's for sale (pendingIntent variant for PurchaseActivity)
-            PendingIntent buyPI = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent buyPI = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(R.drawable.ic_check_circle, "Buy Now", buyPI);
         }
 

@@ -92,6 +92,15 @@ public class MessagingTest extends AppTest {
     }
 
     @Test
+    public void eachForSaleMessageOpensItsOwnResource() {
+        service.onMessageReceived(message("title", "Biology Paper 2", "isForSale", "true", "resourceId", "19", "price", "250"));
+        service.onMessageReceived(message("title", "Chemistry Paper 1", "isForSale", "true", "resourceId", "7", "price", "300"));
+        Notification n = notifications.getNotification(0);
+        assertEquals("7", target(n.actions[0].actionIntent).getStringExtra("RESOURCE_ID"));
+        assertEquals("Chemistry Paper 1", target(n.contentIntent).getStringExtra("RESOURCE_TITLE"));
+    }
+
+    @Test
     public void aNewPushTokenIsSentOnlyForASignedInTeacher() {
         service.onNewToken("token-before-sign-in");
         String uid = AppHost.signIn("u-push").getUid();

@@ -45,6 +45,13 @@ public class SubscriptionPaymentTest extends AppTest {
                 .putExtra("PLAN_PRICE", 40000.0).putExtra("PLAN_DURATION_DAYS", 90L);
     }
 
+    /** What SubscriptionActivity sends for the monthly plan. */
+    private static Intent monthly() {
+        return new Intent(Accounts.app(), SubscriptionPaymentActivity.class)
+                .putExtra("PLAN_ID", "monthly_subscription").putExtra("PLAN_TITLE", "Monthly Plan")
+                .putExtra("PLAN_PRICE", 15000.0).putExtra("PLAN_DURATION_DAYS", 30L);
+    }
+
     private static CharSequence refusal(SubscriptionPaymentActivity a, String phone) {
         TextInputEditText input = a.findViewById(R.id.input_phone_number);
         input.setText(phone);
@@ -83,9 +90,9 @@ public class SubscriptionPaymentTest extends AppTest {
     }
 
     @Test
-    public void unpaidChargeStaysPendingAcrossReopeningUntilCancelled() throws Exception {
+    public void unpaidChargeStaysPendingAcrossReopeningUntilCancelledThenPayChargesThePlanOnScreen() throws Exception {
         AppHost.signIn("u-unpaid", Accounts.registered("Grace Phiri"));
-        ActivityController<SubscriptionPaymentActivity> first = Robolectric.buildActivity(SubscriptionPaymentActivity.class, termly()).setup();
+        ActivityController<SubscriptionPaymentActivity> first = Robolectric.buildActivity(SubscriptionPaymentActivity.class, monthly()).setup();
         SubscriptionPaymentActivity a = first.get();
         ((TextInputEditText) a.findViewById(R.id.input_phone_number)).setText("0991234567");
         assertEquals("Airtel", ((TextView) a.findViewById(R.id.text_detected_network)).getText().toString());
@@ -94,7 +101,7 @@ public class SubscriptionPaymentTest extends AppTest {
         AppHost.waitFor(() -> Accounts.prefs("payment_prefs").getString("pending_sub_tx_ref", "").startsWith("CHG-"));
         assertEquals("Awaiting Confirmation", Accounts.alertTitle());
 
-        // the teacher leaves and opens the screen again: the same charge is checked again
+        // the teacher leaves and opens the screen again for another plan: the same charge is checked again
         String charge = Accounts.prefs("payment_prefs").getString("pending_sub_tx_ref", null);
         first.pause().stop().destroy();
         SubscriptionPaymentActivity again = AppHost.launch(SubscriptionPaymentActivity.class, termly());
@@ -107,6 +114,14 @@ public class SubscriptionPaymentTest extends AppTest {
         Accounts.pressAlert(R.id.button_negative);
         assertFalse(Accounts.prefs("payment_prefs").contains("pending_sub_tx_ref"));
         assertTrue(again.findViewById(R.id.button_confirm_subscription_purchase).isEnabled());
+
+        // Pay now charges the plan on screen
+        BillingStandIn.payAll = true;
+        ((TextInputEditText) again.findViewById(R.id.input_phone_number)).setText("0991234567");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        again.findViewById(R.id.button_confirm_subscription_purchase).performClick();
+        Accounts.pollUntil(() -> "Subscription Successful!".equals(Accounts.alertTitle()), 3);
+        assertEquals("termly_subscription", StandInStore.read("users/u-unpaid").get("lastSubscriptionPlanId"));
     }
 
     @Test

@@ -2,15 +2,19 @@ package com.rallenia.mphunzitsiwanga.resources;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.button.MaterialButton;
+import com.google.firebase.firestore.StandInStore;
 import com.rallenia.mphunzitsiwanga.Activities.AILimitPaywallActivity;
 import com.rallenia.mphunzitsiwanga.Activities.DownloadPurchaseActivity;
 import com.rallenia.mphunzitsiwanga.Activities.HomeActivity;
@@ -23,6 +27,7 @@ import com.rallenia.mphunzitsiwanga.standin.AiStandIn;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +74,23 @@ public class PreviewTest extends AppTest {
         assertTrue(r.getDestination().toString(), r.getDestination().getPath().endsWith("/Download/MSCE Biology Paper 1 2026.pdf"));
         assertTrue(r.getUri().toString().contains("/files/resources/1/"));
         assertEquals("Download started...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFullDownloadAsksForARatingUntilTheTeacherHasRated() {
+        AppHost.signIn("t-rate", Teacher.registered());
+        PreviewActivity preview = openRow(Screens.resourcesTab(), 0);
+        AppHost.waitFor(() -> "Download Document".equals(button(preview)));
+        preview.findViewById(R.id.btn_action_primary).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog rating = ShadowDialog.getLatestDialog();
+        ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(5);
+        rating.findViewById(R.id.button_rating_submit).performClick();
+        AppHost.waitFor(() -> !StandInStore.findIds("resources/1/ratings", "userId", "t-rate").isEmpty());
+
+        preview.findViewById(R.id.btn_action_primary).performClick();
+        AppHost.waitFor(() -> Screens.downloads().size() == 2);
+        assertSame(rating, ShadowDialog.getLatestDialog());
     }
 
     @Test
