@@ -384,7 +384,7 @@ public final class AiStandIn {
                             ? "A correct point about " + topic + " as taught in " + where : wrong[k++]);
                 }
                 qs.add(StandInHttp.obj(
-                        "questionText", (i + 1) + ". " + verb(bloom, i) + ": " + String.format(stems[i % stems.length], topic),
+                        "questionText", verb(bloom, i) + ": " + String.format(stems[i % stems.length], topic),
                         "options", options, "correctAnswer", correct,
                         "explanation", "Option " + correct + " matches what " + where + " teaches about " + topic
                                 + "; the others are misconceptions (" + (bloom == null ? "mixed" : bloom) + " level)."));
@@ -555,7 +555,7 @@ public final class AiStandIn {
             List<Object> options = list("A correct statement about " + w, "An unrelated idea",
                     "A misconception about " + w, "None of these");
             String[] stems = {"Which statement about %s is correct?", "Which example best shows %s?", "What is the main idea of %s?"};
-            out.add(StandInHttp.obj("question", (i + 1) + ". " + String.format(stems[i % stems.length], w),
+            out.add(StandInHttp.obj("question", String.format(stems[i % stems.length], w),
                     "answer", options.get(0), "explanation", "The prompt asks about " + w + ".",
                     "marks", 2, "options", options));
         }

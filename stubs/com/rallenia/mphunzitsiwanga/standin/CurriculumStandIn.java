@@ -2,7 +2,9 @@
 // Levels, subjects, resources, events and exam timetables come from stubs/data/curriculum.json;
 // bookmarks, download tokens and push tokens are kept per user (the user comes from the Firebase
 // ID token in the Authorization header); users' subscriptions and referral codes are read from
-// the Firestore stand-in. Payment actions go to BillingStandIn, chat to AiStandIn.
+// the Firestore stand-in. Payment actions go to BillingStandIn, chat to AiStandIn. Without access
+// (free, subscribed, bought), a view gets a preview, but 402 for a resource marked "no_preview", and
+// a download gets 402.
 package com.rallenia.mphunzitsiwanga.standin;
 
 import com.google.firebase.firestore.FieldValue;
@@ -521,8 +523,9 @@ public final class CurriculumStandIn {
         String why = isFree(r) ? "free" : isSubscribed(uid) ? "subscription" : owns(uid, id) ? "purchase" : null;
         if (why == null && "download".equals(purpose) && useFreeDownload(uid, id)) why = "free download";
         String access = why != null ? "full" : "preview";
-        if ("download".equals(purpose) && why == null) {
-            req.reply(402, StandInHttp.obj("success", false, "error", "Payment required to download this resource",
+        // a resource marked no_preview has no free preview either
+        if (why == null && ("download".equals(purpose) || r.has("no_preview"))) {
+            req.reply(402, StandInHttp.obj("success", false, "error", "Payment required to " + purpose + " this resource",
                     "code", "PAYMENT_REQUIRED", "price_mwk", priceOf(r)));
             return;
         }

@@ -110,8 +110,8 @@ public final class OtpStandIn {
         String code = StandInHttp.randomDigits(6);
         long now = System.currentTimeMillis();
         PENDING.put(phone, new Pending(code, now + CODE_LIFETIME_MS));
-        StandInHttp.log("sms", "to +" + phone + ": Your verification code is " + code
-                + ". It expires in " + (CODE_LIFETIME_MS / 60000) + " minutes.");
+        // no digit but the code's: the app's SMS reader keeps every digit of the message
+        StandInHttp.log("sms", "to +" + phone + ": Your verification code is " + code + ". It expires soon.");
         req.reply(200, StandInHttp.obj("success", true, "message", "Code sent to +" + phone,
                 "expiresIn", CODE_LIFETIME_MS / 1000));
     }

@@ -9,16 +9,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 
 /**
  * The README's start command: starts the app as the launcher would (MainActivity, stand-ins up), follows each
- * activity it starts until it settles, prints that screen's visible text and saves target/start-screen.png.
+ * activity it starts until it settles, prints that screen's visible text and, under native graphics (the pom's
+ * start-screenshot profile, on Linux x86_64 only), saves target/start-screen.png.
  * Not part of the test suite (Surefire excludes it unless named with -Dtest).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
@@ -33,10 +34,12 @@ public class StartApp {
             current = AppHost.start(next);
         }
         File png = new File("target/start-screen.png");
-        AppHost.screenshot(current, png);
+        boolean drawn = ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE;
+        if (drawn) AppHost.screenshot(current, png);
         System.out.println("=== Screen: " + current.getClass().getSimpleName() + " ===");
         System.out.print(AppHost.visibleText(current));
-        System.out.println("=== Screenshot: " + png.getAbsolutePath() + " ===");
+        System.out.println(drawn ? "=== Screenshot: " + png.getAbsolutePath() + " ==="
+                : "=== No screenshot drawn: Robolectric's native graphics exist for Linux x86_64 only ===");
         AppHost.tearDown();
     }
 }

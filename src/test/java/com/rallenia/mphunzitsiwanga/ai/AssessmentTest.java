@@ -61,7 +61,7 @@ public class AssessmentTest extends AppTest {
         assertEquals(3, ((RecyclerView) result.findViewById(R.id.recycler_view_quiz)).getAdapter().getItemCount());
         View first = row(result, 0);
         assertEquals("Question 1", ((TextView) first.findViewById(R.id.text_question_number)).getText().toString());
-        assertEquals("1. State: Which statement about Photosynthesis is correct?",
+        assertEquals("State: Which statement about Photosynthesis is correct?",
                 ((TextView) first.findViewById(R.id.text_question)).getText().toString());
         assertEquals("B. A correct point about Photosynthesis as taught in Form 2 Biology",
                 ((TextView) first.findViewById(R.id.radio_option_b)).getText().toString());

@@ -26,14 +26,12 @@ import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-@Config(shadows = PdfDocumentStandIn.class)
 public class SchemeTest extends AppTest {
 
     private static String buttonText(AISchemeGeneratorActivity a) {

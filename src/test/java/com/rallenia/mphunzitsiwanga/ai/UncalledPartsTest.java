@@ -28,7 +28,6 @@ import com.rallenia.mphunzitsiwanga.Utils.AIQuizGenerator;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +49,6 @@ public class UncalledPartsTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = PdfDocumentStandIn.class)
     public void lessonStageIsSharedAndExported() {
         AppCompatActivity host = AppHost.launch(AppCompatActivity.class, null);
         LessonPlan plan = new Gson().fromJson("{\"lessonBody\":[{\"stageTitle\":\"Group practice\",\"duration\":12,"
@@ -91,7 +89,7 @@ public class UncalledPartsTest extends AppTest {
         assertEquals(2, quiz.get().size());
 
         View row = firstRow(host, new QuizAdapter(quiz.get(), host));
-        assertEquals("1. 1. Which statement about photosynthesis is correct?",
+        assertEquals("1. Which statement about photosynthesis is correct?",
                 ((TextView) row.findViewById(R.id.text_quiz_question)).getText().toString());
         assertEquals(4, ((RadioGroup) row.findViewById(R.id.radio_group_options)).getChildCount());
         row.findViewById(R.id.button_show_answer).performClick();

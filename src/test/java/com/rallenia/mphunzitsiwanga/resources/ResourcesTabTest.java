@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.chip.Chip;
 import com.google.firebase.auth.FirebaseAuth;
 import com.rallenia.mphunzitsiwanga.Activities.HomeActivity;
+import com.rallenia.mphunzitsiwanga.Activities.SubscriptionActivity;
 import com.rallenia.mphunzitsiwanga.AppHost;
 import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
@@ -123,6 +124,21 @@ public class ResourcesTabTest extends AppTest {
         list.scrollBy(0, 100000);
         AppHost.waitFor(() -> true);
         assertEquals(29, Screens.count(home, LIST));
+    }
+
+    @Test
+    public void aResourceWithoutAFreePreviewAsksAFreeTeacherToSubscribe() {
+        AppHost.signIn("t-locked", Teacher.registered());
+        HomeActivity home = Screens.resourcesTab();
+        home.navigateToResources("textbook");
+        AppHost.waitFor(() -> Screens.text(home).contains("Junior Secondary Science Book 2"));
+        Screens.row(home, LIST, 0).performClick(); // its data marks it "no_preview"
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Access Restricted", shadowOf(d).getTitle().toString());
+        assertEquals("This resource requires a subscription or a single purchase to view.", shadowOf(d).getMessage().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(SubscriptionActivity.class.getName(), AppHost.startedWithin(2000).getComponent().getClassName());
     }
 
     @Test

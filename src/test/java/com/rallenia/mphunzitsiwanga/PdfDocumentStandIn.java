@@ -1,4 +1,4 @@
-package com.rallenia.mphunzitsiwanga.ai;
+package com.rallenia.mphunzitsiwanga;
 
 import android.graphics.Color;
 import android.graphics.Paint;
