@@ -142,8 +142,13 @@ public final class AppHost {
 
     /** The visible text of an activity's views, one line each. */
     public static String visibleText(Activity activity) {
+        return visibleText(activity.getWindow().getDecorView());
+    }
+
+    /** The visible text (or, where empty, the hint) of a view and its children, one line each. */
+    public static String visibleText(View root) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out.toString();
     }
 
@@ -160,14 +165,21 @@ public final class AppHost {
         }
     }
 
+    private static final int PHONE_WIDTH = 720, PHONE_HEIGHT = 1280;
+
+    /** Lays the activity's window out at phone size (so lists bind their rows) and returns it. */
+    public static View layOutAtPhoneSize(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(PHONE_WIDTH, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(PHONE_HEIGHT, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, PHONE_WIDTH, PHONE_HEIGHT);
+        return root;
+    }
+
     /** Draws the activity's window to a PNG file (needs Robolectric's native graphics). */
     public static void screenshot(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        int w = 720, h = 1280;
-        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, w, h);
-        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        View root = layOutAtPhoneSize(activity);
+        Bitmap bmp = Bitmap.createBitmap(PHONE_WIDTH, PHONE_HEIGHT, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         file.getParentFile().mkdirs();
         try (FileOutputStream fos = new FileOutputStream(file)) {
