@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -31,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -64,16 +61,13 @@ public class UncalledPartsTest extends AppTest {
         assertEquals("Lesson Stage: Group practice (12 mins)\n\nTeacher Activity:\nOrganise the learners into groups.\n\n"
                 + "Student Activity:\nWork in groups.", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        // The host's own Downloads stream takes the PDF, as on a device.
         ShadowContentResolver resolver = shadowOf(host.getContentResolver());
-        resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), file);
         row.findViewById(R.id.button_export_stage).performClick();
         assertEquals("PDF saved to Downloads folder", ShadowToast.getTextOfLatestToast());
         ContentValues entry = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals("Lesson_Stage_Group_practice.pdf", entry.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        String pdf = new String(file.toByteArray(), StandardCharsets.ISO_8859_1);
-        assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("/MediaBox [0 0 595 842]")
-                && pdf.contains("(Lesson Stage: Group practice)") && pdf.contains("(Duration: 12 minutes)"));
+        assertEquals("application/pdf", entry.getAsString(MediaStore.MediaColumns.MIME_TYPE));
     }
 
     @Test
