@@ -104,13 +104,13 @@ public class ResourcesTabTest extends AppTest {
         AppHost.waitFor(() -> true);
 
         home.findViewById(R.id.card_textbooks).performClick();
-        AppHost.waitFor(() -> Screens.count(home, LIST) == 3);
+        Screens.waitThroughDebouncedSearch(() -> Screens.count(home, LIST) == 3);
         assertEquals("Type: Textbook", chip(home, R.id.chip_filter_type));
         assertEquals("Level: All", chip(home, R.id.chip_filter_level));
         assertTrue(home.findViewById(LIST).isShown());
 
         home.navigateToResources("All");
-        AppHost.waitFor(() -> Screens.count(home, LIST) == 20);
+        Screens.waitThroughDebouncedSearch(() -> Screens.count(home, LIST) == 20);
         assertEquals("Type: All", chip(home, R.id.chip_filter_type));
         // Scrolling to the last row asks for the next 20: the catalogue's 29 resources in all.
         RecyclerView list = home.findViewById(LIST);
@@ -131,7 +131,7 @@ public class ResourcesTabTest extends AppTest {
         AppHost.signIn("t-locked", Teacher.registered());
         HomeActivity home = Screens.resourcesTab();
         home.navigateToResources("textbook");
-        AppHost.waitFor(() -> Screens.text(home).contains("Junior Secondary Science Book 2"));
+        Screens.waitThroughDebouncedSearch(() -> Screens.text(home).contains("Junior Secondary Science Book 2"));
         Screens.row(home, LIST, 0).performClick(); // its data marks it "no_preview"
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

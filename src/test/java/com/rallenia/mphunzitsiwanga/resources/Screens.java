@@ -60,6 +60,17 @@ final class Screens {
         }
     }
 
+    /**
+     * For a list just reached by a navigation to a type: the navigation also schedules the search
+     * box's debounced empty search (500 ms), which clears and reloads the list. Waits for the first
+     * load, lets that search run and waits for its reload.
+     */
+    static void waitThroughDebouncedSearch(BooleanSupplier loaded) {
+        AppHost.waitFor(loaded);
+        idleFor(600);
+        AppHost.waitFor(loaded);
+    }
+
     static void idleFor(long millis) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
