@@ -23,7 +23,6 @@ import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.Utils.SessionManager;
 import com.rallenia.mphunzitsiwanga.standin.BillingStandIn;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,11 +35,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class DownloadPurchaseTest extends AppTest {
-
-    @After
-    public void tearDown() {
-        BillingStandIn.payAll = false;
-    }
 
     /** What PreviewActivity sends for a curriculum resource it priced. */
     private static Intent curriculum(int id, String title, double price) {

@@ -21,7 +21,6 @@ import com.rallenia.mphunzitsiwanga.MainActivity;
 import com.rallenia.mphunzitsiwanga.R;
 import com.rallenia.mphunzitsiwanga.standin.BillingStandIn;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,11 +31,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class SubscriptionPaymentTest extends AppTest {
-
-    @After
-    public void tearDown() {
-        BillingStandIn.payAll = false;
-    }
 
     /** What SubscriptionActivity sends for the termly plan. */
     private static Intent termly() {
