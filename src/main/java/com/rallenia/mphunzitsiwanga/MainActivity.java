@@ -38,6 +38,8 @@ public class MainActivity extends AppCompatActivity {
     private FirebaseAuth mAuth;
 
     private AdsManager adsManager;
+    /** The startup chain runs once per screen: it always ends by leaving it. */
+    private boolean startupChecksStarted = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +69,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (startupChecksStarted) return;
+        startupChecksStarted = true;
         checkForUpdate(); // This will chain to checkSessionAndNavigate
     }
 

@@ -256,6 +256,7 @@ public class AILessonPlanGeneratorActivity extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     fail("Server returned an error: " + response.code());
                 }
             }

@@ -312,7 +312,8 @@ public class AISchemeGeneratorActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                if (response.isSuccessful() && response.body() != null) {
+                // A 403 (weekly limit) carries a JSON body like a success does, and is read below.
+                if ((response.isSuccessful() || response.code() == 403) && response.body() != null) {
                     // The body is read here, off the main thread, and only once, because string()
                     // consumes it.
                     final String responseBody = response.body().string();
@@ -355,7 +356,8 @@ public class AISchemeGeneratorActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    // The body of a non-2xx response is not parsed; only the status code is shown.
+                    // The body of any other non-2xx response is not parsed; only the status code is shown.
+                    response.close();
                     runOnUiThread(() -> fail("The server returned an unexpected error. Code: " + response.code()));
                 }
             }

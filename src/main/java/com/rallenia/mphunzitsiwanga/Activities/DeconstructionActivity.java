@@ -281,6 +281,7 @@ public class DeconstructionActivity extends AppCompatActivity {
                     });
                 } else {
                     Log.e(TAG, "Server returned an error: " + response.code());
+                    response.close();
                     fail("The server returned an unexpected error. Please try again.");
                 }
             }

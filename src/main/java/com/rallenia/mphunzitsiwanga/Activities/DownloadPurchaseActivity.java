@@ -237,9 +237,11 @@ public class DownloadPurchaseActivity extends AppCompatActivity {
     private void showDetectedNetwork(String networkName, int iconResId) {
         layoutDetectedNetwork.setVisibility(View.VISIBLE);
         textDetectedNetwork.setText(networkName);
-        // -1 means no icon, so the image keeps whatever was set before.
+        // -1 means no icon, so the image of an earlier network is cleared.
         if (iconResId != -1) {
             iconDetectedNetwork.setImageResource(iconResId);
+        } else {
+            iconDetectedNetwork.setImageDrawable(null);
         }
     }
 
@@ -534,7 +536,7 @@ public class DownloadPurchaseActivity extends AppCompatActivity {
 
     /**
      * Nulling the handler is what stops the chain. removeCallbacks only drops a pending run, and a
-     * request already in flight checks pollingHandler for null before it reschedules.
+     * request already in flight finds pollingHandler null and drops its answer.
      */
     private void stopPolling() {
         if (pollingHandler != null) {
@@ -610,6 +612,7 @@ public class DownloadPurchaseActivity extends AppCompatActivity {
             @Override
             public void onResponse(retrofit2.Call<com.rallenia.mphunzitsiwanga.Models.VerifyPaymentResponse> call,
                                    retrofit2.Response<com.rallenia.mphunzitsiwanga.Models.VerifyPaymentResponse> response) {
+                if (pollingHandler == null) return; // the chain was stopped, e.g. the screen closed
                 networkFailures = 0;
 
                 if (response.isSuccessful() && response.body() != null) {

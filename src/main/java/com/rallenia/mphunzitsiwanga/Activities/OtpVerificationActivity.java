@@ -213,7 +213,7 @@ public class OtpVerificationActivity extends AppCompatActivity {
                     setInProgress(false);
                     // Default to registration if Firestore fails (safety fallback)
                     Log.e("OtpActivity", "Error checking user", e);
-                    startActivity(new Intent(this, CompleteRegistrationActivity.class));
+                    startActivity(new Intent(this, CompleteRegistrationActivity.class).putExtra("PHONE", phone));
                     finish();
                 });
     }

@@ -700,7 +700,7 @@ public class PreviewActivity extends AppCompatActivity {
 
     private void loadPdfFromUrl(String url) {
         Log.d(TAG, "Loading PDF from: " + url);
-        new RetrievePdfStream().execute(url);
+        new RetrievePdfStream().execute(makeAbsoluteUrl(url));
     }
 
     /**
@@ -761,12 +761,14 @@ public class PreviewActivity extends AppCompatActivity {
                     // whole request again on the Location value. A 3xx without a Location header
                     // falls through and returns null.
                     String newUrl = urlConnection.getHeaderField("Location");
+                    urlConnection.disconnect();
                     Log.d(TAG, "Redirect detected to: " + newUrl);
                     if (newUrl != null) {
                         return doInBackground(newUrl);
                     }
                 } else {
                     Log.e(TAG, "PDF Load Failed. Response: " + responseCode + " for " + strings[0]);
+                    urlConnection.disconnect();
                 }
             } catch (IOException e) {
                 Log.e(TAG, "PDF Download IO Error: " + e.getMessage(), e);

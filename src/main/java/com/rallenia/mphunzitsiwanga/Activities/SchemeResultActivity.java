@@ -150,7 +150,7 @@ public class SchemeResultActivity extends AppCompatActivity {
     /**
      * Expects an object with a "scheme" member holding subject, form, an integer term and a weeks
      * array. A missing key or a wrong type raises JSONException, which ends parsing with a toast
-     * and no adapter refresh.
+     * and drops the weeks parsed so far, so an export reports the data as not ready.
      */
     private void parseAndDisplayScheme(String jsonString) {
         try {
@@ -186,6 +186,7 @@ public class SchemeResultActivity extends AppCompatActivity {
             schemeAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
             Log.e(TAG, "Error parsing scheme JSON", e);
+            schemeWeekList.clear();
             Toast.makeText(this, "Failed to parse scheme data.", Toast.LENGTH_LONG).show();
         }
     }

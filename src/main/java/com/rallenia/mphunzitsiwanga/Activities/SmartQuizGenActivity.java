@@ -254,6 +254,7 @@ public class SmartQuizGenActivity extends AppCompatActivity {
                 } else {
                     // A non-2xx status or an empty body lands here, and the message shows the HTTP
                     // code.
+                    response.close();
                     runOnUiThread(() -> fail("The server returned an unexpected error. Code: " + response.code()));
                 }
             }

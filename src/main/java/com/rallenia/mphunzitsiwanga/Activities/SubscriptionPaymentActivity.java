@@ -214,6 +214,8 @@ public class SubscriptionPaymentActivity extends AppCompatActivity {
         textDetectedNetwork.setText(name);
         if (iconResId != -1) {
             iconDetectedNetwork.setImageResource(iconResId);
+        } else {
+            iconDetectedNetwork.setImageDrawable(null);
         }
     }
 

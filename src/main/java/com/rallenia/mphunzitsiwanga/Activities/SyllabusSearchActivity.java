@@ -46,6 +46,7 @@ public class SyllabusSearchActivity extends AppCompatActivity {
     private Button buttonSearch;
     private CircularProgressIndicator progressIndicator;
     private OkHttpClient client;
+    private Call searchCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +58,13 @@ public class SyllabusSearchActivity extends AppCompatActivity {
         initializeHttpClient();
 
         buttonSearch.setOnClickListener(v -> handleSearch());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A search still running when the screen goes is dropped with it.
+        if (searchCall != null) searchCall.cancel();
     }
 
     private void initializeToolbar() {
@@ -115,7 +123,8 @@ public class SyllabusSearchActivity extends AppCompatActivity {
                 .post(body)
                 .build();
 
-        client.newCall(request).enqueue(new Callback() {
+        searchCall = client.newCall(request);
+        searchCall.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.e(TAG, "API call failed", e);
@@ -130,6 +139,7 @@ public class SyllabusSearchActivity extends AppCompatActivity {
                     final String responseData = response.body().string();
                     Log.d(TAG, "Syllabus Search Response: " + responseData);
                     runOnUiThread(() -> {
+                        if (isDestroyed()) return;
                         setUiInProgress(false);
                         try {
                             JSONObject jsonResponse = new JSONObject(responseData);
@@ -153,6 +163,7 @@ public class SyllabusSearchActivity extends AppCompatActivity {
                     });
                 } else {
                     Log.e(TAG, "Server returned an error: " + response.code());
+                    response.close();
                     fail("The server returned an unexpected error.");
                 }
             }
@@ -171,10 +182,12 @@ public class SyllabusSearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Callable from any thread. It also ends the progress state before showing the dialog.
+     * Callable from any thread. It also ends the progress state before showing the dialog, which a
+     * closed screen no longer shows.
      */
     private void fail(String message) {
         runOnUiThread(() -> {
+            if (isDestroyed()) return;
             setUiInProgress(false); // Stop loading
             new CustomAlertDialog(this)
                     .setIcon(R.drawable.ic_alert_info)

@@ -87,7 +87,7 @@ public class UploadResourceActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
-        setupUI();
+        checkUserAuthorization();
     }
 
     private void checkUserAuthorization() {
@@ -169,7 +169,12 @@ public class UploadResourceActivity extends AppCompatActivity {
                 inputPrice.setError("Price is required");
                 return;
             }
-            price = Double.parseDouble(priceStr);
+            try {
+                price = Double.parseDouble(priceStr);
+            } catch (NumberFormatException e) {
+                inputPrice.setError("Invalid price");
+                return;
+            }
         }
 
         if (fileUri == null) {
@@ -188,6 +193,10 @@ public class UploadResourceActivity extends AppCompatActivity {
                 .addOnSuccessListener(taskSnapshot -> {
                     storageRef.getDownloadUrl().addOnSuccessListener(downloadUri -> {
                         saveResourceToFirestore(title, subject, schoolLevel, studentClass, downloadUri.toString(), fileName, isForSale, finalPrice);
+                    }).addOnFailureListener(e -> {
+                        progressBar.setVisibility(View.GONE);
+                        setUiEnabled(true);
+                        showErrorDialog("Upload Failed", "Could not get the uploaded file's address: " + e.getMessage(), false);
                     });
                 })
                 .addOnFailureListener(e -> {

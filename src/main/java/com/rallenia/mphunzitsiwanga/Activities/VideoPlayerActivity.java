@@ -55,6 +55,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // onStop releases the player, so a return to the screen builds a new one.
+        if (player == null) initializePlayer();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         if (player != null) {

@@ -94,9 +94,9 @@ public class WelcomeActivity extends AppCompatActivity {
     /**
      * Normalize Malawi phone input to country-prefixed digits for the backend.
      * Non-digits are stripped; a 10-digit number starting with 0 or a 9-digit
-     * local number gets the 265 prefix, anything else is returned as digits.
+     * local number gets the 265 prefix, and 12 digits starting 265 are kept.
      *
-     * Returns null only if the input is null.
+     * Returns null for null input and for any other number of digits.
      */
     public static String normalizePhone(String raw) {
         if (raw == null) return null;
@@ -113,6 +113,6 @@ public class WelcomeActivity extends AppCompatActivity {
             return "265" + digits;
         }
 
-        return digits;
+        return digits.length() == 12 && digits.startsWith("265") ? digits : null;
     }
 }

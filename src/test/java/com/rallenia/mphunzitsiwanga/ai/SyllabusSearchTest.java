@@ -15,6 +15,8 @@ import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SyllabusSearchTest extends AppTest {
@@ -40,6 +42,15 @@ public class SyllabusSearchTest extends AppTest {
         String text = AppHost.visibleText(r);
         assertTrue(text, text.contains("Explaining photosynthesis in Biology\nBiology - Form "));
         assertTrue(text, text.contains("- Learners should be able to define photosynthesis.\n- Learners should be able to give examples"));
+    }
+
+    @Test
+    public void leavingWhileTheSearchRunsOpensNothingLater() {
+        ActivityController<SyllabusSearchActivity> c = Robolectric.buildActivity(SyllabusSearchActivity.class).setup();
+        ((TextView) c.get().findViewById(R.id.edit_text_search_query)).setText("photosynthesis in green plants");
+        c.get().findViewById(R.id.button_search_syllabus).performClick();
+        c.pause().stop().destroy();
+        assertNull(AppHost.startedWithin(1000));
     }
 
     @Test

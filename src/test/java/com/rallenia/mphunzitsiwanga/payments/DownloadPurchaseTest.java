@@ -105,6 +105,22 @@ public class DownloadPurchaseTest extends AppTest {
     }
 
     @Test
+    public void aPaidAnswerThatArrivesAfterTheScreenClosedIsLeftToTheReopenedScreen() {
+        AppHost.signIn("u-left", Accounts.registered("Grace Phiri"));
+        BillingStandIn.payAll = true;
+        ActivityController<DownloadPurchaseActivity> c =
+                Robolectric.buildActivity(DownloadPurchaseActivity.class, curriculum(2, "MSCE Biology Paper 2 2026", 1500)).setup();
+        buy(c.get(), "0991234567");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the first check goes out
+        c.pause().stop().destroy();
+        AppHost.waitFor(() -> StandInStore.read("userResourceAccess/u-left_2") != null); // and is answered paid
+        AppHost.startedWithin(300);
+        assertFalse(ShadowToast.showedToast("Purchase successful! Initiating download..."));
+        assertFalse(new SessionManager(Accounts.app()).isResourcePurchased("api_2"));
+        assertTrue(Accounts.prefs("payment_prefs").contains("pending_dl_tx_ref"));
+    }
+
+    @Test
     public void priceFollowsTheTierAndOwnedOrNearlyFreeResourcesDownload() {
         AppHost.signIn("u-sub", Accounts.registered("Grace Phiri"));
         Accounts.subscribed("u-sub", "termly_subscription", "pro", 30);

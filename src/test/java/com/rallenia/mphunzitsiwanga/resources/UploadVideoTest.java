@@ -43,9 +43,17 @@ public class UploadVideoTest extends AppTest {
 
     @Test
     public void uploadRefusesMissingFieldsThenStoresTheFileAndItsRecord() throws Exception {
+        Intent open = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), UploadResourceActivity.class);
+        // Only an uploader may upload: a teacher without the right is told so and the screen closes.
         AppHost.signIn("t-upload", Teacher.registered());
-        UploadResourceActivity upload = AppHost.launch(UploadResourceActivity.class,
-                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), UploadResourceActivity.class));
+        UploadResourceActivity refused = AppHost.launch(UploadResourceActivity.class, open);
+        AppHost.waitFor(() -> dialogText().contains("Unauthorized"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+        assertTrue(refused.isFinishing());
+
+        StandInStore.write("users/t-upload", AppHost.fields("isUploader", true), true);
+        UploadResourceActivity upload = AppHost.launch(UploadResourceActivity.class, open);
+        AppHost.waitFor(() -> upload.findViewById(R.id.button_upload).isEnabled());
         EditText title = upload.findViewById(R.id.input_upload_title);
         EditText subject = upload.findViewById(R.id.input_upload_subject);
         EditText price = upload.findViewById(R.id.input_upload_price);
@@ -61,6 +69,9 @@ public class UploadVideoTest extends AppTest {
         assertEquals(View.VISIBLE, upload.findViewById(R.id.input_layout_price).getVisibility());
         send.performClick();
         assertEquals("Price is required", String.valueOf(price.getError()));
+        price.setText(".");
+        send.performClick();
+        assertEquals("Invalid price", String.valueOf(price.getError()));
         price.setText("750");
         send.performClick();
         assertTrue(dialogText(), dialogText().contains("File Missing"));
@@ -97,7 +108,7 @@ public class UploadVideoTest extends AppTest {
     }
 
     @Test
-    public void videoPlaysToReadyWithProgressWhileBufferingAndIsReleasedOnStop() {
+    public void videoPlaysToReadyWithProgressWhileBufferingIsReleasedOnStopAndPlaysAgainOnReturn() {
         MediaCodecUtil.clearDecoderInfoCache();
         Intent play = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
                 .putExtra("RESOURCE_URL", StandInServer.base() + "/files/sample.mp4")
@@ -112,5 +123,10 @@ public class UploadVideoTest extends AppTest {
 
         c.pause().stop();
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+
+        c.restart().resume();
+        Player again = ((PlayerView) c.get().findViewById(R.id.video_player_view)).getPlayer();
+        Screens.waitTicking(() -> again != player
+                && (again.getPlaybackState() == Player.STATE_READY || again.getPlaybackState() == Player.STATE_ENDED));
     }
 }
