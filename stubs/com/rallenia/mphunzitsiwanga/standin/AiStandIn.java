@@ -569,10 +569,12 @@ public final class AiStandIn {
         Matcher ans = Pattern.compile("(?is)student answer:\\s*(.+?)(?:\\n|$)").matcher(prompt);
         Matcher model = Pattern.compile("(?is)(?:model|correct) answer:\\s*(.+?)(?:\\n|$)").matcher(prompt);
         Matcher marks = Pattern.compile("(?i)marks?:\\s*(\\d+)").matcher(prompt);
+        Matcher question = Pattern.compile("(?i)question:\\s*(.+)").matcher(prompt);
         int max = marks.find() ? Integer.parseInt(marks.group(1)) : 2;
         if (!ans.find()) {
             req.reply(200, StandInHttp.obj("success", true, "quiz", StandInHttp.obj("awarded_marks", 0,
-                    "feedback", "No student answer was found in the request, so no marks were awarded.")));
+                    "feedback", "No student answer was found " + (question.find() ? "for \"" + question.group(1).trim() + "\"" : "in the request")
+                            + ", so no marks were awarded.")));
             return;
         }
         List<String> expected = model.find() ? keywords(model.group(1), 10) : new ArrayList<>();

@@ -42,9 +42,10 @@ public class PdfDocumentStandIn {
         return 1;
     }
 
+    /** Each page draws on a new canvas of the host's own, released when the page is finished. */
     @Implementation
     protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
-        return 1;
+        return reflector(CanvasReflector.class).nInitRaster(0);
     }
 
     @Implementation
@@ -102,6 +103,12 @@ public class PdfDocumentStandIn {
 
     private static void write(ByteArrayOutputStream pdf, String text) throws IOException {
         pdf.write(text.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    @ForType(android.graphics.Canvas.class)
+    interface CanvasReflector {
+        @org.robolectric.util.reflector.Static
+        long nInitRaster(long bitmapHandle);
     }
 
     @ForType(PdfDocument.class)

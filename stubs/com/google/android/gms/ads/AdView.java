@@ -1,7 +1,7 @@
 // Stands in for AdMob's banner view (play-services-ads, not served here). AdsManager makes one with
-// new AdView(context), setAdUnitId, setAdSize(AdSize.BANNER) and loadAd(request); RatingDialogHelper
-// finds one in its dialog layout and calls loadAd. Ads are not rebuilt: an empty FrameLayout that
-// logs what it is asked and shows nothing.
+// new AdView(context), setAdUnitId, setAdSize(AdSize.BANNER) and loadAd(request), and destroy()s a
+// banner it replaces; RatingDialogHelper finds one in its dialog layout and calls loadAd. Ads are not
+// rebuilt: an empty FrameLayout that logs what it is asked and shows nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -43,5 +43,10 @@ public class AdView extends FrameLayout {
     /** Logs the request; no ad is shown and nothing is reported. */
     public void loadAd(@NonNull AdRequest adRequest) {
         Log.d(TAG, "loadAd unit=" + adUnitId + " size=" + adSize + " " + adRequest);
+    }
+
+    /** Logs it; there is no ad to release. */
+    public void destroy() {
+        Log.d(TAG, "destroy unit=" + adUnitId);
     }
 }

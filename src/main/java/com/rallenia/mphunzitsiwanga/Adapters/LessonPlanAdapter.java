@@ -230,15 +230,15 @@ public class LessonPlanAdapter extends RecyclerView.Adapter<LessonPlanAdapter.Vi
             // The page must be finished before the document is written.
             document.finishPage(page);
 
-            // Only spaces are replaced. A title of "Main Activity" gives
-            // "Lesson_Stage_Main_Activity.pdf".
-            String filename = "Lesson_Stage_" + s.getStageTitle().replace(" ", "_") + ".pdf";
+            // Spaces and characters that a file name can't hold become "_". A title of
+            // "Main Activity" gives "Lesson_Stage_Main_Activity.pdf".
+            String filename = "Lesson_Stage_" + s.getStageTitle().replaceAll("[\\s/\\\\:*?\"<>|]", "_") + ".pdf";
             savePdfToFile(document, filename);
         }
 
         private void savePdfToFile(PdfDocument document, String filename) {
+            OutputStream outputStream = null;
             try {
-                OutputStream outputStream;
                 // Android 10 and later insert a Downloads entry through MediaStore with
                 // RELATIVE_PATH. Older versions write straight into the public Downloads directory
                 // under the permission checked earlier.
@@ -265,6 +265,8 @@ public class LessonPlanAdapter extends RecyclerView.Adapter<LessonPlanAdapter.Vi
                 // its message instead.
                 Toast.makeText(context, "PDF saved to Downloads folder", Toast.LENGTH_LONG).show();
             } catch (IOException e) {
+                document.close();
+                try { if (outputStream != null) outputStream.close(); } catch (IOException ignored) {}
                 Toast.makeText(context, "Error saving PDF: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }

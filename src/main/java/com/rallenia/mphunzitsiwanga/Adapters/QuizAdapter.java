@@ -87,8 +87,12 @@ public class QuizAdapter extends RecyclerView.Adapter<QuizAdapter.QuizViewHolder
             buttonShowAnswer.setVisibility(View.VISIBLE);
 
             // Options are added on every bind. Without clearing, a reused row would stack options
-            // from earlier questions.
+            // from earlier questions, and the group would keep the old option's checked id.
+            radioGroupOptions.clearCheck();
             radioGroupOptions.removeAllViews();
+            // A reused row must not keep another question's typed answer or locked input.
+            inputTextAnswer.setText("");
+            inputTextAnswer.setEnabled(true);
 
             switch (question.getQuestionType()) {
                 case MULTIPLE_CHOICE:

@@ -114,6 +114,9 @@ public class QuizzAdapter extends RecyclerView.Adapter<QuizzAdapter.ViewHolder> 
             studentAnswerLayout.setVisibility(View.GONE);
             markAnswerButton.setVisibility(View.GONE);
             marks.setVisibility(View.GONE);
+            // A reused row must not keep another question's chosen option or typed answer.
+            optionsGroup.clearCheck();
+            studentAnswerEditText.setText("");
             questionNumber.setText("Question " + number);
 
             // Dispatch is by runtime subclass, and only these three kinds get content.
@@ -286,6 +289,7 @@ public class QuizzAdapter extends RecyclerView.Adapter<QuizzAdapter.ViewHolder> 
                     } else {
                         // Any non-2xx code shows only its status, e.g. "Server returned an error:
                         // 500".
+                        response.close();
                         showError("Server returned an error: " + response.code());
                     }
                 }
@@ -304,17 +308,19 @@ public class QuizzAdapter extends RecyclerView.Adapter<QuizzAdapter.ViewHolder> 
 
         /**
          * The message is parsed as HTML. Like showError, nothing is shown unless the context is an
-         * Activity.
+         * Activity, and a closed activity (a marking reply can come late) shows nothing either.
          */
         private void showInfoDialog(String title, String message) {
             if (context instanceof Activity) {
-                ((Activity) context).runOnUiThread(() ->
-                        new AlertDialog.Builder(context)
-                                .setTitle(title)
-                                .setMessage(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY))
-                                .setPositiveButton("OK", null)
-                                .show()
-                );
+                Activity activity = (Activity) context;
+                activity.runOnUiThread(() -> {
+                    if (activity.isFinishing() || activity.isDestroyed()) return;
+                    new AlertDialog.Builder(context)
+                            .setTitle(title)
+                            .setMessage(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY))
+                            .setPositiveButton("OK", null)
+                            .show();
+                });
             }
         }
     }

@@ -492,15 +492,16 @@ public class ProfileFragment extends Fragment {
 
         String uid = user.getUid();
 
-        // First delete Firestore user document
-        db.collection("users").document(uid).delete()
-            .addOnSuccessListener(aVoid -> {
-                Log.d(TAG, "User document deleted");
-            })
-            .addOnFailureListener(e -> Log.e(TAG, "Failed to delete user document", e));
-
-        // Then delete Firebase Auth account
+        // First delete the Firebase Auth account; the user document goes only once that succeeded,
+        // so a refused deletion leaves the account and its data as they were
         user.delete().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                db.collection("users").document(uid).delete()
+                    .addOnSuccessListener(aVoid -> {
+                        Log.d(TAG, "User document deleted");
+                    })
+                    .addOnFailureListener(e -> Log.e(TAG, "Failed to delete user document", e));
+            }
             if (!isAdded()) return;
             if (task.isSuccessful()) {
                 sessionManager.clearSession();

@@ -93,6 +93,8 @@ public class ResourcesFragment extends Fragment {
 
     private int currentOffset = 0;
     private boolean hasMoreData = true;
+    /** The list request whose reply the list waits for; replies to earlier requests are dropped. */
+    private Call<ApiResponse<CurriculumResource>> pendingCall;
     /**
      * The adapter is built over this same list, so every change here needs a matching notify call.
      */
@@ -406,6 +408,7 @@ public class ResourcesFragment extends Fragment {
             }
             @Override
             public void onFailure(Call<ApiResponse<Subject>> call, Throwable t) {
+                if (getContext() == null) return;
                 Toast.makeText(getContext(), "Error loading subjects", Toast.LENGTH_SHORT).show();
             }
         });
@@ -510,6 +513,7 @@ public class ResourcesFragment extends Fragment {
         if (!q.isEmpty()) {
              // Search endpoint takes only level and subject; results always replace the list
              call = api.searchResources(q, currentLevel, currentSubject);
+             pendingCall = call;
              call.enqueue(resourceCallback(true));
         } else {
             // List Endpoint
@@ -525,6 +529,7 @@ public class ResourcesFragment extends Fragment {
             );
             // Only the first page (offset 0) replaces the list. Later pages are appended through
             // the adapter.
+            pendingCall = call;
             call.enqueue(resourceCallback(currentOffset == 0));
         }
     }
@@ -533,7 +538,8 @@ public class ResourcesFragment extends Fragment {
         return new Callback<ApiResponse<CurriculumResource>>() {
             @Override
             public void onResponse(Call<ApiResponse<CurriculumResource>> call, Response<ApiResponse<CurriculumResource>> response) {
-                if (getContext() == null) return;
+                if (getContext() == null || call != pendingCall) return;
+                pendingCall = null;
                 progressLoadMore.setVisibility(View.GONE);
                 
                 if (response.isSuccessful() && response.body() != null) {
@@ -571,7 +577,8 @@ public class ResourcesFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ApiResponse<CurriculumResource>> call, Throwable t) {
-                if (getContext() == null) return;
+                if (getContext() == null || call != pendingCall) return;
+                pendingCall = null;
                 progressLoadMore.setVisibility(View.GONE);
                 Log.e(TAG, "Failed to fetch resources", t);
                 Toast.makeText(getContext(), "Network error. Check connection.", Toast.LENGTH_SHORT).show();
@@ -737,7 +744,8 @@ public class ResourcesFragment extends Fragment {
 
 
     private void loadMoreResources() {
-        if (!hasMoreData) return;
+        // One page at a time, and a search has only the one page that replaced the list.
+        if (!hasMoreData || pendingCall != null || !currentSearchQuery.isEmpty()) return;
         progressLoadMore.setVisibility(View.VISIBLE);
         fetchResources();
     }

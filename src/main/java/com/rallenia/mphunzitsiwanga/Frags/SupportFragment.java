@@ -128,9 +128,8 @@ public class SupportFragment extends Fragment {
     private void dialPhoneNumber(String phone) {
         try {
             Intent intent = new Intent(Intent.ACTION_DIAL);
-            // The configured value becomes the URI unchanged, with no tel: prefix added, so its
-            // scheme decides what the dialer receives.
-            intent.setData(Uri.parse(phone));
+            // A configured plain number gets the tel: scheme that the dialer needs.
+            intent.setData(Uri.parse(phone.startsWith("tel:") ? phone : "tel:" + phone));
             startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(getContext(), "No phone app found.", Toast.LENGTH_SHORT).show();

@@ -517,6 +517,7 @@ public class fragment_dashboard extends Fragment {
             String userId = user.getUid();
             db.collection("users").document(userId).get()
                     .addOnSuccessListener(document -> {
+                        if (!isAdded()) return; // the screen was left before the read completed
                         if (document.exists()) {
                             String referralCode = document.getString("referralCode");
                             // A missing code is generated and written back, but the share goes

@@ -24,6 +24,7 @@ public class QuizQuestion {
     public String getExplanation() { return explanation; }
     public void setExplanation(String explanation) { this.explanation = explanation; }
 
+    public int getMarks() { return marks; }
     public void setMarks(int marks) { this.marks = marks; }
 
     public List<String> getOptions() { return options; }

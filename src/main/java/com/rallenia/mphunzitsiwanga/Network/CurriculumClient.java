@@ -19,14 +19,14 @@ public class CurriculumClient {
      */
     private static final String BASE_URL = ServerAddress.of("https://curriculum-api.example/api/");
 
-    private static String firebaseToken = null;
+    private static volatile String firebaseToken = null;
 
     private static MalawiCurriculumApi instance;
 
     /**
      * Set the Firebase Auth ID token used for Authorization headers.
      */
-    public static void setFirebaseToken(String token) {
+    public static synchronized void setFirebaseToken(String token) {
         firebaseToken = token;
         // Forces getClient to rebuild. The interceptor reads firebaseToken on every request
         // anyway, so an existing instance also sends the new token.

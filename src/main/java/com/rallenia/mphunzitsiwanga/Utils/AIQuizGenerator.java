@@ -94,7 +94,8 @@ public class AIQuizGenerator {
     }
 
     public static void markAnswer(final Context context, QuizQuestion question, String userId, final MarkingCallback callback) {
-        String prompt = "You are an AI examiner...";
+        String prompt = "You are an AI examiner...\nQuestion: " + question.getQuestion()
+                + "\nModel answer: " + question.getAnswer() + "\nMarks: " + question.getMarks();
 
         JSONObject jsonObject = new JSONObject();
         try {

@@ -55,6 +55,9 @@ public class AdsManager {
         adView.setAdUnitId(bannerAdUnitIds[slotIndex]);
         adView.setAdSize(AdSize.BANNER);
         
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof AdView) ((AdView) container.getChildAt(i)).destroy();
+        }
         container.removeAllViews(); // Clear any previous views
         container.addView(adView);
         

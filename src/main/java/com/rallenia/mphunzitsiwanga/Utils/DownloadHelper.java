@@ -93,9 +93,15 @@ public class DownloadHelper {
             if (task.isSuccessful() && task.getResult() != null) {
                 String token = task.getResult().getToken();
                 // Every "api_" in the id is removed, and what remains must be a plain integer:
-                // "api_42" becomes 42.
+                // "api_42" becomes 42. Any other id is not a resource the API can serve.
                 String rawId = resourceToDownload.getResourceId().replace("api_", "");
-                int resourceId = Integer.parseInt(rawId);
+                int resourceId;
+                try {
+                    resourceId = Integer.parseInt(rawId);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(context, "Resource is not available.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 requestSecureDownload(context, resourceToDownload, resourceId, token);
             } else {
                 Toast.makeText(context, "Failed to refresh auth token.", Toast.LENGTH_SHORT).show();

@@ -42,7 +42,8 @@ public class PdfExporter {
         Canvas canvas = page.getCanvas();
 
         drawHeader(canvas, pageWidth, subject, form);
-        drawTable(canvas, pageHeight, pageWidth, margin, schemeData);
+        page = drawTable(document, page, pageHeight, pageWidth, margin, schemeData);
+        canvas = page.getCanvas();
         drawWatermark(canvas, pageWidth, pageHeight);
 
         document.finishPage(page);
@@ -63,7 +64,12 @@ public class PdfExporter {
         canvas.drawText("FORM: " + form.toUpperCase(), pageWidth / 2f, 115, titlePaint);
     }
 
-    private void drawTable(Canvas canvas, int pageHeight, int pageWidth, int margin, List<SchemeWeek> schemeData) {
+    /**
+     * A row that would pass the bottom margin starts a new page, whose table goes on from the top
+     * margin; the full page gets its column lines and watermark. Returns the page the table ends on.
+     */
+    private PdfDocument.Page drawTable(PdfDocument document, PdfDocument.Page page, int pageHeight, int pageWidth, int margin, List<SchemeWeek> schemeData) {
+        Canvas canvas = page.getCanvas();
         // Setup Paints
         TextPaint cellPaint = new TextPaint();
         cellPaint.setColor(Color.BLACK);
@@ -83,6 +89,7 @@ public class PdfExporter {
 
         int y = 140; // Start Y position for the table
         int startX = margin;
+        int tableTop = 140; // The Y position of the top line of the header, then of each new page's table
 
         // Draw Header Row
         String[] headers = {"WEEK", "SUCCESS CRITERIA", "PLANNED ACTIVITIES", "METHODS", "RESOURCES"};
@@ -114,6 +121,18 @@ public class PdfExporter {
             rowHeight = Math.max(rowHeight, resourcesLayout.getHeight());
             rowHeight += 20; // Add some padding
 
+            if (y + rowHeight > pageHeight - margin && y > tableTop) {
+                int lineX = startX;
+                canvas.drawLine(lineX, tableTop, lineX, y, linePaint);
+                for (int width : columnWidths) canvas.drawLine(lineX += width, tableTop, lineX, y, linePaint);
+                drawWatermark(canvas, pageWidth, pageHeight);
+                document.finishPage(page);
+                page = document.startPage(new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, document.getPages().size() + 1).create());
+                canvas = page.getCanvas();
+                tableTop = y = margin;
+                canvas.drawLine(startX, y, pageWidth - margin, y, linePaint);
+            }
+
             // Draw row content
             int cellY = y + 10;
             drawCell(canvas, weekLayout, startX + 5, cellY);
@@ -128,13 +147,13 @@ public class PdfExporter {
 
         // Draw vertical lines to complete the table grid
         int lineX = startX;
-        int tableTop = 140; // The Y position of the top line of the header
         int tableBottom = y; // The Y position of the bottom line of the last row drawn
 
         canvas.drawLine(lineX, tableTop, lineX, tableBottom, linePaint); // Left border
         for (int width : columnWidths) {
             canvas.drawLine(lineX += width, tableTop, lineX, tableBottom, linePaint);
         }
+        return page;
     }
 
     private void drawWatermark(Canvas canvas, int pageWidth, int pageHeight) {
@@ -186,6 +205,8 @@ public class PdfExporter {
             outputStream.close();
             Toast.makeText(context, "PDF saved to Downloads folder", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
+            document.close();
+            try { if (outputStream != null) outputStream.close(); } catch (IOException ignored) {}
             Log.e("PdfExporter", "Error writing PDF file", e);
             Toast.makeText(context, "Error saving PDF: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }

@@ -94,6 +94,6 @@ public class RatingDialogHelper {
         db.collection("resources").document(resourceId).collection("ratings")
                 .add(ratingData)
                 .addOnSuccessListener(documentReference -> { })
-                .addOnFailureListener(e -> { });
+                .addOnFailureListener(e -> android.util.Log.e("RatingDialogHelper", "Failed to save rating", e));
     }
 }

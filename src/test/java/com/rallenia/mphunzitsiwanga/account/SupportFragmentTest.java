@@ -12,6 +12,7 @@ import com.rallenia.mphunzitsiwanga.AppHost;
 import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.Frags.SupportFragment;
 import com.rallenia.mphunzitsiwanga.R;
+import com.rallenia.mphunzitsiwanga.Utils.RemoteConfigManager;
 
 import org.junit.Test;
 
@@ -42,6 +43,19 @@ public class SupportFragmentTest extends AppTest {
             assertEquals(Intent.ACTION_SENDTO, mail.getAction());
             assertArrayEquals(new String[]{"support@learning-app.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
             assertEquals(subjects[i], mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        }
+
+        // A support number set in the console without the tel: scheme still dials.
+        System.setProperty("remoteconfig.support_phone_number", "+265991000111");
+        try {
+            boolean[] fetched = {false};
+            RemoteConfigManager.getInstance().fetchRemoteConfig(() -> fetched[0] = true);
+            AppHost.waitFor(() -> fetched[0]);
+            v.findViewById(R.id.cardCall).performClick();
+            assertEquals("tel:+265991000111", AppHost.startedWithin(1000).getDataString());
+        } finally {
+            System.clearProperty("remoteconfig.support_phone_number");
+            RemoteConfigManager.getInstance().fetchRemoteConfig(null);
         }
     }
 }

@@ -1,11 +1,13 @@
 package com.rallenia.mphunzitsiwanga.ai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -69,6 +71,17 @@ public class AssessmentTest extends AppTest {
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         String dialog = dialogText();
         assertTrue(dialog, dialog.startsWith("Answer & Explanation|Correct Answer: B\n\nOption B matches what Form 2 Biology teaches"));
+
+        // A row reused for another question shows none of its options chosen.
+        RecyclerView list = result.findViewById(R.id.recycler_view_quiz);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(reused, 0);
+        RadioGroup options = reused.itemView.findViewById(R.id.radio_group_options);
+        options.check(R.id.radio_option_b);
+        adapter.bindViewHolder(reused, 1);
+        assertEquals(-1, options.getCheckedRadioButtonId());
     }
 
     @Test
@@ -91,6 +104,15 @@ public class AssessmentTest extends AppTest {
         AppHost.waitFor(() -> dialogText().startsWith("Marking Complete|"));
         String marked = dialogText();
         assertTrue(marked, marked.matches("(?s).*Total Marks Awarded: [1-8]\n\nFeedback:\na: \\d/4 .*"));
+
+        // Closed while the marking runs: its late result shows no dialog on the closed screen.
+        ShadowDialog.getLatestDialog().dismiss();
+        question.findViewById(R.id.button_mark_answer).performClick();
+        Dialog marking = ShadowDialog.getLatestDialog();
+        result.finish();
+        AppHost.waitFor(() -> !marking.isShowing());
+        AppHost.startedWithin(300);
+        assertSame(marking, ShadowDialog.getLatestDialog());
     }
 
     @Test

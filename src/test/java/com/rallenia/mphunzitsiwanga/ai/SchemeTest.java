@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.rallenia.mphunzitsiwanga.AppTest;
 import com.rallenia.mphunzitsiwanga.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +103,27 @@ public class SchemeTest extends AppTest {
         String pdf = new String(file.toByteArray(), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-") && pdf.contains("/MediaBox [0 0 792 1120]") && pdf.contains("/Count 1 "));
         assertTrue(pdf.contains("(SUBJECT: BIOLOGY)") && pdf.contains("(FORM: FORM 1)"));
+    }
+
+    @Test
+    public void aFullTermGoesOnAsManyPagesAsItNeeds() {
+        StringBuilder weeks = new StringBuilder();
+        for (int w = 1; w <= 13; w++) {
+            weeks.append(w > 1 ? "," : "").append("{\"week\":").append(w);
+            for (String list : new String[]{"successCriteria", "plannedActivities", "methods", "resources"}) {
+                weeks.append(",\"").append(list).append("\":[\"First point\",\"Second point\",\"Third point\"]");
+            }
+            weeks.append("}");
+        }
+        SchemeResultActivity result = AppHost.launch(SchemeResultActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SchemeResultActivity.class).putExtra("SCHEME_DATA",
+                        "{\"success\":true,\"scheme\":{\"subject\":\"Biology\",\"form\":\"Form 3\",\"term\":1,\"weeks\":[" + weeks + "]}}"));
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        shadowOf(result.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), file);
+        result.findViewById(R.id.fab_export).performClick();
+        assertEquals("PDF saved to Downloads folder", ShadowToast.getTextOfLatestToast());
+        String pdf = new String(file.toByteArray(), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.contains("/Count 2 "));
     }
 
     @Test

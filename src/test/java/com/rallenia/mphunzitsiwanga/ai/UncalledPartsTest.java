@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -30,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -91,13 +94,43 @@ public class UncalledPartsTest extends AppTest {
         assertEquals("A correct statement about photosynthesis", ((TextView) row.findViewById(R.id.text_correct_answer)).getText().toString());
         assertEquals("Explanation: The prompt asks about photosynthesis.", ((TextView) row.findViewById(R.id.text_explanation)).getText().toString());
 
-        // markAnswer sends only its fixed prompt (no question, no student answer), and the marker says so.
+        // markAnswer sends the question with its model answer and marks (it has no student answer), and the marker says so.
         AtomicReference<String> feedback = new AtomicReference<>();
         AIQuizGenerator.markAnswer(host, quiz.get().get(0), Teacher.UID, new AIQuizGenerator.MarkingCallback() {
             @Override public void onSuccess(int awardedMarks, String text) { feedback.set(awardedMarks + ": " + text); }
             @Override public void onFailure(String error) { throw new AssertionError(error); }
         });
         AppHost.waitFor(() -> feedback.get() != null);
-        assertEquals("0: No student answer was found in the request, so no marks were awarded.", feedback.get());
+        assertEquals("0: No student answer was found for \"Which statement about photosynthesis is correct?\", so no marks were awarded.",
+                feedback.get());
+    }
+
+    @Test
+    public void aReusedQuizRowStartsBlank() {
+        AppCompatActivity host = AppHost.launch(AppCompatActivity.class, null);
+        List<QuizQuestion> quiz = new ArrayList<>();
+        for (String q : new String[]{"Name the green pigment.", "Which gas do leaves take in?", "Where does it happen?", "What is made?"}) {
+            QuizQuestion question = new QuizQuestion();
+            question.setQuestion(q);
+            question.setAnswer("-");
+            if (quiz.size() < 2) question.setOptions(Arrays.asList("Chlorophyll", "Carbon dioxide", "Oxygen"));
+            quiz.add(question);
+        }
+        QuizAdapter adapter = new QuizAdapter(quiz, host);
+        QuizAdapter.QuizViewHolder row = adapter.onCreateViewHolder(new FrameLayout(host), 0);
+
+        adapter.onBindViewHolder(row, 0);
+        RadioGroup options = row.itemView.findViewById(R.id.radio_group_options);
+        options.check(options.getChildAt(1).getId());
+        assertEquals("Carbon dioxide", row.getAnswer());
+        adapter.onBindViewHolder(row, 1); // the row now shows another multiple-choice question
+        assertEquals("", row.getAnswer());
+
+        adapter.onBindViewHolder(row, 2);
+        ((TextView) row.itemView.findViewById(R.id.input_text_answer)).setText("In the chloroplasts");
+        row.disableInput();
+        adapter.onBindViewHolder(row, 3); // and then another written one
+        assertEquals("", row.getAnswer());
+        assertTrue(row.itemView.findViewById(R.id.input_text_answer).isEnabled());
     }
 }

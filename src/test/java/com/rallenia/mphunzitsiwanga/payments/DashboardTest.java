@@ -2,6 +2,7 @@ package com.rallenia.mphunzitsiwanga.payments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ import com.rallenia.mphunzitsiwanga.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -164,5 +167,13 @@ public class DashboardTest extends AppTest {
         String code = (String) StandInStore.read("users/u-ref").get("referralCode");
         assertTrue(shared, shared.contains("Use my code " + code + " ") && shared.contains("https://app-download.example/"));
         assertFalse(code.isEmpty());
+
+        // Left before the teacher's record is read: nothing is shared.
+        ActivityController<HomeActivity> left = Robolectric.buildActivity(HomeActivity.class).setup();
+        AppHost.waitFor(() -> text(left.get(), R.id.text_dashboard_username).equals("Mercy Tembo"));
+        shadowOf(Accounts.app()).clearNextStartedActivities();
+        left.get().findViewById(R.id.button_share_referral).performClick();
+        left.pause().stop().destroy();
+        assertNull(AppHost.startedWithin(500));
     }
 }

@@ -39,6 +39,7 @@ import com.rallenia.mphunzitsiwanga.Utils.TransactionManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,6 +91,12 @@ public class PublicCallsTest extends AppTest {
         assertEquals(DownloadPurchaseActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals("api_2", buy.getStringExtra("RESOURCE_ID"));
         assertTrue(Screens.downloads().isEmpty());
+
+        // An id that is not the API's number is refused with a word, not a crash.
+        Resource unknown = new Resource();
+        unknown.setResourceId("res_7Kp2");
+        DownloadHelper.downloadResource(screen, unknown, uid);
+        AppHost.waitFor(() -> "Resource is not available.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

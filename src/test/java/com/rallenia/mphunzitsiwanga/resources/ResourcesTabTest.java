@@ -94,6 +94,13 @@ public class ResourcesTabTest extends AppTest {
         search.setQuery("marking scheme", true);
         AppHost.waitFor(() -> Screens.count(home, LIST) == 3);
         assertTrue(Screens.text(home).contains("MSCE Biology Marking Scheme 2024"));
+
+        // A search has one page, however long: scrolling to its end asks for nothing more.
+        search.setQuery("e", true);
+        AppHost.waitFor(() -> Screens.count(home, LIST) == 25);
+        Screens.text(home);
+        ((RecyclerView) home.findViewById(LIST)).scrollBy(0, 100000);
+        assertEquals(View.GONE, home.findViewById(R.id.progress_load_more).getVisibility());
     }
 
     @Test
@@ -116,6 +123,9 @@ public class ResourcesTabTest extends AppTest {
         RecyclerView list = home.findViewById(LIST);
         Screens.text(home);
         list.scrollBy(0, 100000);
+        // Scrolling on at the last row while that page loads asks for no second copy of it.
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
         AppHost.waitFor(() -> Screens.count(home, LIST) > 20);
         Screens.text(home);
         AppHost.waitFor(() -> true);
@@ -124,6 +134,18 @@ public class ResourcesTabTest extends AppTest {
         list.scrollBy(0, 100000);
         AppHost.waitFor(() -> true);
         assertEquals(29, Screens.count(home, LIST));
+
+        // A filter changed while a page loads: that page is dropped, and the new list pages from its own end.
+        home.navigateToResources("All");
+        Screens.waitThroughDebouncedSearch(() -> Screens.count(home, LIST) == 20);
+        Screens.text(home);
+        list.scrollBy(0, 100000);
+        home.findViewById(R.id.chip_filter_level).performClick();
+        Screens.pickFromPopup("MSCE");
+        AppHost.waitFor(() -> Screens.count(home, LIST) == 20);
+        Screens.text(home);
+        list.scrollBy(0, 100000);
+        AppHost.waitFor(() -> Screens.count(home, LIST) == 25); // MSCE's 25 resources
     }
 
     @Test
