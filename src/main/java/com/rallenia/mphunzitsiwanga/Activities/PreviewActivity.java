@@ -983,10 +983,10 @@ public class PreviewActivity extends AppCompatActivity {
             if (task.isSuccessful() && task.getResult() != null) {
                 CurriculumClient.setFirebaseToken(task.getResult().getToken());
 
-                int chatId = Integer.parseInt(resourceId);
+                int numericResourceId = Integer.parseInt(resourceId);
                 AIChatRequest request = new AIChatRequest(question, aiChatAdapter.getHistory());
 
-                CurriculumClient.getClient().getAIChatResponse(chatId, request)
+                CurriculumClient.getClient().getAIChatResponse(numericResourceId, request)
                         .enqueue(new Callback<AIChatResponse>() {
                             @Override
                             public void onResponse(Call<AIChatResponse> call, Response<AIChatResponse> response) {

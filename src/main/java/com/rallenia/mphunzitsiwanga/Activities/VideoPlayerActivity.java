@@ -18,7 +18,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     private ProgressBar progressBar;
     private ExoPlayer player;
     private String videoUrl;
-    private String fileName;
+    private String resourceTitle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         progressBar = findViewById(R.id.progress_bar);
 
         videoUrl = getIntent().getStringExtra("RESOURCE_URL");
-        fileName = getIntent().getStringExtra("RESOURCE_TITLE");
+        resourceTitle = getIntent().getStringExtra("RESOURCE_TITLE");
 
         initializePlayer();
     }

@@ -136,8 +136,8 @@ public interface MalawiCurriculumApi {
     Call<GenericMutationResponse> claimReferral(@Body ReferralRequest body);
 
     /**
-     * The subject id goes in the query as "id" and the chat payload goes in the JSON body.
+     * The resource id goes in the query as "id" and the chat payload goes in the JSON body.
      */
     @POST("curriculum.mjs?action=chat")
-    Call<AIChatResponse> getAIChatResponse(@Query("id") int subjectId, @Body AIChatRequest body);
+    Call<AIChatResponse> getAIChatResponse(@Query("id") int resourceId, @Body AIChatRequest body);
 }
