@@ -430,9 +430,8 @@ public class ProfileFragment extends Fragment {
                     db.collection("users").document(uid).update("referralCode", referralCode);
                 }
 
-                String encodedCode = referralCode;
                 String shareText = "Download Nzeru for curriculum resources! "
-                    + "Use my code " + encodedCode + " on signup to unlock a free document download. "
+                    + "Use my code " + referralCode + " on signup to unlock a free document download. "
                     + "Get it here: https://learning-app.example/";
 
                 Intent intent = new Intent();

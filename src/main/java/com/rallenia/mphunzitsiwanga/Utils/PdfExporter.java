@@ -196,7 +196,6 @@ public class PdfExporter {
                 if (!path.exists()) path.mkdirs();
                 File file = new File(path, filename);
                 outputStream = new FileOutputStream(file);
-                Uri.fromFile(file);
             }
             if (outputStream == null) throw new IOException("Failed to get output stream.");
 
@@ -207,7 +206,7 @@ public class PdfExporter {
         } catch (IOException e) {
             document.close();
             try { if (outputStream != null) outputStream.close(); } catch (IOException ignored) {}
-            Log.e("PdfExporter", "Error writing PDF file", e);
+            Log.e(TAG, "Error writing PDF file", e);
             Toast.makeText(context, "Error saving PDF: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
