@@ -103,7 +103,7 @@ public class DeconstructionActivity extends AppCompatActivity {
 
         initializeViews();
 
-        buttonCapture.setOnClickListener(v1 -> checkCameraPermissionAndLaunch());
+        buttonCapture.setOnClickListener(v -> checkCameraPermissionAndLaunch());
         buttonAnalyze.setOnClickListener(v -> handleAnalysis());
         fetchUserTrialStatus();
         editTextQuestion.addTextChangedListener(new TextWatcher() {

@@ -85,7 +85,8 @@ public class MyDocumentsActivity extends AppCompatActivity {
 
         // The adapter is set before loading, so the callback's notifyDataSetChanged has something
         // to refresh.
-        recyclerView.setAdapter(adapter);        loadPurchasedDocuments();
+        recyclerView.setAdapter(adapter);
+        loadPurchasedDocuments();
     }
 
     @Override

@@ -386,7 +386,7 @@ public class RegisterActivity extends AppCompatActivity {
             IntentFilter filter = new IntentFilter(com.google.android.gms.auth.api.phone.SmsRetriever.SMS_RETRIEVED_ACTION);
             // Play services sends the broadcast from its own app: the receiver is exported (the
             // flags overload, from API 33) and takes it only from a sender holding SEND_PERMISSION.
-            if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(smsReceiver, filter, com.google.android.gms.auth.api.phone.SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) registerReceiver(smsReceiver, filter, com.google.android.gms.auth.api.phone.SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
             else registerReceiver(smsReceiver, filter, com.google.android.gms.auth.api.phone.SmsRetriever.SEND_PERMISSION, null);
         }
     }
